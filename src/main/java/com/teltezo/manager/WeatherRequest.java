@@ -1,0 +1,104 @@
+package com.teltezo.manager;
+
+import android.util.Log;
+
+import com.android.volley.AuthFailureError;
+import com.android.volley.NetworkResponse;
+import com.android.volley.ParseError;
+import com.android.volley.Response;
+import com.android.volley.toolbox.HttpHeaderParser;
+import com.android.volley.toolbox.JsonRequest;
+
+import c.c.c.r;
+
+import java.io.IOException;
+import java.io.UnsupportedEncodingException;
+import java.net.URISyntaxException;
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * The response body is passed to listeners as a raw string cast to T. With any T other than
+ * String, the listener gets a ClassCastException.
+ */
+public class WeatherRequest<T> extends JsonRequest<T> {
+    /**
+     * The default query applies when the url argument is "". getUrl always appends "&u=f" as well.
+     */
+    String queryString = "?lat=13.0604&lon=80.2496&format=json&u=c";
+
+    /**
+     * url is a query fragment without "?". For example, "lat=1&lon=2" becomes
+     * "?lat=1&lon=2&format=json". A null url becomes "?null&format=json".
+     */
+    public WeatherRequest(int method, String url, String requestBody, Response.Listener<T> listener, Response.ErrorListener errorListener) {
+        super(method, url, requestBody, listener, errorListener);
+        if (!"".equals(url))
+            queryString = "?"+url+"&format=json";
+    }
+
+    /**
+     * Only logs the body. The value it returns is the same string, cast.
+     */
+    private T parseResponse(String jsonString) {
+        Log.i("Response", "parseResponse: "+jsonString);
+        return  (T) jsonString;
+    }
+
+    @Override
+    protected Response<T> parseNetworkResponse(NetworkResponse response) {
+        try {
+            // Decodes using the Content-Type charset. Volley's parseCharset falls back to
+            // ISO-8859-1 when none is given.
+            String json = new String(response.data, HttpHeaderParser.parseCharset(response.headers));
+            parseResponse(json);
+            return Response.success((T) json, HttpHeaderParser.parseCacheHeaders(response));
+        } catch(UnsupportedEncodingException  e) {
+            return Response.error(new ParseError(e));
+        } catch (r e) {
+            return Response.error(new ParseError(e));
+        }
+    }
+
+    @Override
+    public Map<String, String> getHeaders() throws AuthFailureError {
+            final Map<String, String> params = new HashMap<String, String>();
+
+            String authString = null;
+            d.a.c_2 consumer = new d.a.c_2(null, "YOUR_CONSUMER_KEY", "YOUR_CONSUMER_SECRET", null);
+            consumer.a("oauth_signature_method", "HMAC-SHA1");
+            d.a.b_2 accessor = new d.a.b_2(consumer);
+
+        try {
+            d.a.e_2 url = null;
+            try {
+                url = accessor.a("GET", getUrl(), null);
+            } catch (IOException e) {
+                e.printStackTrace();
+            } catch (URISyntaxException e) {
+                e.printStackTrace();
+            }
+            try {
+                authString = url.a(null);
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+
+            params.put("Authorization", authString);
+        } catch (d.a.d_2 e) {
+            throw new AuthFailureError(e.getMessage());
+        }
+            params.put("Yahoo-App-Id", "YOUR_APP_ID");
+            params.put("Content-Type", "application/json");
+            return params;
+    }
+
+    /**
+     * The logged URL leaves out the "&u=f" suffix that the returned URL carries.
+     */
+    @Override
+    public String getUrl() {
+        Log.i("WeatherRequest", "getUrl: "+"https://weather-ydn-yql.media.yahoo.com/forecastrss"+queryString);
+        return "https://weather-ydn-yql.media.yahoo.com/forecastrss"+queryString + "&u=f";
+    }
+}
