@@ -38,6 +38,19 @@ public class BaseActivity extends Activity {
     int screenWidth = 1280, screenHeight = 720;
     String snapshotUrl = "http://192.168.1.252/cgi-bin/snapshot.cgi?stream=0";
     String snapshotUrlWithAuth = "http://192.168.1.252/snapshot.cgi?user=admin&pwd=PASSWORD&stream=0";
+    static final String LEGACY_CAMERA_URL = "http://192.168.1.252/cgi-bin/CGIProxy.fcgi?usr=camuser&pwd=CAMERA_PASSWORD&cmd=snapPicture2";
+    /**
+     * Host (and port) of the camera, from the pref_camera_host setting; the camera's own address
+     * when nothing is set.
+     */
+    String cameraHost = "192.168.1.252";
+
+    /**
+     * The camera url with the configured camera host, keeping its path and query.
+     */
+    String atCameraHost(String url) {
+        return url.replace("192.168.1.252", cameraHost);
+    }
 
     //Density is having the ration of dpi in the screen. So density will be 1 for 160dpi screens
     //2 for 320dpi screens, 1.5 for 240dpi screes.
@@ -191,6 +204,10 @@ public class BaseActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        cameraHost = getSharedPreferences(getString(R.string.preferences), MODE_PRIVATE)
+                .getString(getString(R.string.pref_camera_host), cameraHost);
+        snapshotUrl = atCameraHost(snapshotUrl);
+        snapshotUrlWithAuth = atCameraHost(snapshotUrlWithAuth);
 
         screenWidth = isLargeScreen() ? 1152 : 960;
         screenHeight = isLargeScreen() ? 648 : 540;

@@ -17,8 +17,8 @@ class ConfirmDeleteListener implements DialogInterface.OnClickListener {
         MainActivity.deleteSession(deleteListener.adapter.items.get(deleteListener.position).getSessionId(),
                 deleteListener.adapter.activity);
         deleteListener.adapter.items.remove(deleteListener.position);
-        deleteListener.adapter.c(deleteListener.position);
-        deleteListener.adapter.a(deleteListener.position,
+        deleteListener.adapter.notifyItemRemoved(deleteListener.position);
+        deleteListener.adapter.notifyItemRangeChanged(deleteListener.position,
                 deleteListener.adapter.items.size());
 
         // Rebuilds the activity's lists after the adapter has been updated.

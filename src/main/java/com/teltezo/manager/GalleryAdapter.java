@@ -40,12 +40,12 @@ public class GalleryAdapter extends RecyclerView.Adapter<GalleryAdapter.GalleryV
             holder.layout.setVisibility(View.GONE);
         }
         // The cast throws ClassCastException if the adapter was built with another Activity type.
-        // The log line records holder.i(), holder.f() and the bind-time position.
+        // The log line records the layout position, the adapter position and the bind-time position.
         holder.imageView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ((LoadSessionActivity)activity).openPictureViewer(holder.f());
-                Log.i("ImageGridView", "onClick: "+holder.i()+":"+holder.f()+":"+position );
+                ((LoadSessionActivity)activity).openPictureViewer(holder.getAdapterPosition());
+                Log.i("ImageGridView", "onClick: "+holder.getLayoutPosition()+":"+holder.getAdapterPosition()+":"+position );
             }
         });
     }
@@ -55,6 +55,13 @@ public class GalleryAdapter extends RecyclerView.Adapter<GalleryAdapter.GalleryV
         View v = activity.getLayoutInflater().inflate(R.layout.gallery_item_grid, parent, false);
         GalleryViewHolder holder = new GalleryViewHolder(v);
         return holder;
+    }
+
+    /**
+     * Shows the (re)loaded items.
+     */
+    public void refresh() {
+        notifyDataSetChanged();
     }
 
     @Override

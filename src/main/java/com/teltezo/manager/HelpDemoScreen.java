@@ -34,7 +34,7 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.appcompat.widget.n;
+import androidx.appcompat.widget.AppCompatImageView;
 import androidx.core.content.ContextCompat;
 
 import java.io.ByteArrayOutputStream;
@@ -950,7 +950,7 @@ public class HelpDemoScreen extends Activity {
         }
     };
 
-    public class HistoryThumb extends n {
+    public class HistoryThumb extends AppCompatImageView {
         public int thumbWidth = 0;
         public int thumbHeight = 0;
         public int index = 0;

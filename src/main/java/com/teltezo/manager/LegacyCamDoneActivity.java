@@ -35,7 +35,7 @@ public class LegacyCamDoneActivity extends BaseActivity{
 
 	/** Legacy Camera Vars  */
 	Timer pollTimer = null;
-	String cameraUrl = "http://192.168.1.252/cgi-bin/CGIProxy.fcgi?usr=camuser&pwd=CAMERA_PASSWORD&cmd=snapPicture2";
+	String cameraUrl = LEGACY_CAMERA_URL;
 	ProgressDialog progressDialog = null;
 	ArrayList<CachedBitmap> cachedBitmaps = new ArrayList<>();
 	//Worker threads workspace
@@ -83,6 +83,7 @@ public class LegacyCamDoneActivity extends BaseActivity{
     		progressDialog.dismiss();
     	//stop polling
     	difficultyPending = true;
+    	pendingGameId = gameId;
     	polling = false;
     	if(pollTask!=null) {
     		pollTask.cancel();
@@ -463,7 +464,7 @@ public class LegacyCamDoneActivity extends BaseActivity{
         public void onWindowFocusChanged(boolean hasWindowFocus)
         {
             super.onWindowFocusChanged(hasWindowFocus);
-            MainActivity.applyImmersiveMode(getWindow());
+            MainActivity.setImmersive(getWindow());
         }
     }
 	TimerTask pollTask = new TimerTask() { 
@@ -473,7 +474,7 @@ public class LegacyCamDoneActivity extends BaseActivity{
 				if(cameraUrl.length() == 0) { 
 					cameraUrl = downloadFrame(snapshotUrl, false, false, false) ? snapshotUrl : 
 				        downloadFrame(snapshotUrlWithAuth, false, false, false) ? snapshotUrlWithAuth :
-				        "http://192.168.1.252/cgi-bin/CGIProxy.fcgi?usr=camuser&pwd=CAMERA_PASSWORD&cmd=snapPicture2";
+				        atCameraHost(LEGACY_CAMERA_URL);
 				}
 				boolean keepPolling = downloadFrame(cameraUrl, true, false, true);
 		        	//Display image
@@ -515,6 +516,7 @@ public class LegacyCamDoneActivity extends BaseActivity{
     @Override 
     protected void onCreate(Bundle savedInstanceState){
         super.onCreate(savedInstanceState);
+        cameraUrl = atCameraHost(cameraUrl);
         setContentView(R.layout.legacy_activity_done);
         progressDialog = new FocusAwareProgressDialog(this, R.style.MyAlertDialogStyle);
         progressDialog.setCancelable(true);

@@ -118,6 +118,7 @@ public class LoadSessionActivity extends AppCompatActivity {
         pictureItems.clear();
         pictureFiles.clear();
         videoItems.clear();
+        videoPaths.clear();
         if (path.exists()) {
             File files[] = path.listFiles();
             if (files != null && files.length > 0) {
@@ -553,7 +554,7 @@ public class LoadSessionActivity extends AppCompatActivity {
             for (int i = sessionNames.size() - 1; i >= 0; i--)
                 loadSession(sessionNames.get(i));
             // Media is reloaded after the sessions. This also resets the picture and video lists,
-            // except videoPaths, on every run.
+            // videoPaths included, on every run.
             loadLocalMedia();
             return true;
         }

@@ -14,9 +14,8 @@ import android.widget.Toast;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.FileProvider;
 
-import c.a.a.v;
-
 import com.google.android.exoplayer2.ExoPlayerFactory;
+import com.google.android.exoplayer2.ExoPlayerLibraryInfo;
 import com.google.android.exoplayer2.SimpleExoPlayer;
 import com.google.android.exoplayer2.source.ExtractorMediaSource;
 import com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection;
@@ -73,7 +72,7 @@ public class VideoExoPlayer extends AppCompatActivity {
 
         playerView = findViewById(R.id.videoview);
         DefaultBandwidthMeter bandwidthMeter = new DefaultBandwidthMeter();
-        trackSelector = new DefaultTrackSelector(new AdaptiveTrackSelection.Factory(bandwidthMeter));
+        trackSelector = new DefaultTrackSelector(new AdaptiveTrackSelection.Factory());
 
         player = ExoPlayerFactory.newSimpleInstance(this, trackSelector);
 
@@ -158,7 +157,7 @@ public class VideoExoPlayer extends AppCompatActivity {
         // Frees the player's codecs and threads. The player is always created in onCreate, so it
         // is non-null here.
         player.release();
-        Log.v(v.a, "onDestroy()...");
+        Log.v(ExoPlayerLibraryInfo.TAG, "onDestroy()...");
     }
 
     @Override

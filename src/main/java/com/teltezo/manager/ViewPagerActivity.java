@@ -257,9 +257,9 @@ public class ViewPagerActivity extends AppCompatActivity
 
         // Each call flags the current page's item, clears the flag on the previous currentIndex,
         // then rebinds every thumbnail.
-        viewPager.a(new ViewPager.j() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int i, float v, int i2) {
+            public void onPageScrolled(int i, float v, int i2) {
                 if (viewPager.getCurrentItem() != currentIndex) {
                     images.get(viewPager.getCurrentItem()).setSelected(true);
                     images.get(currentIndex).setSelected(false);
@@ -272,11 +272,11 @@ public class ViewPagerActivity extends AppCompatActivity
             }
 
             @Override
-            public void a(int i) {
+            public void onPageScrollStateChanged(int i) {
             }
 
             @Override
-            public void b(int i) {
+            public void onPageSelected(int i) {
                 // Keeps the thumbnail strip scrolled to the page shown.
                 thumbnailRecycler.scrollToPosition(viewPager.getCurrentItem());
             }

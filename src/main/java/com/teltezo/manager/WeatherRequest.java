@@ -9,7 +9,12 @@ import com.android.volley.Response;
 import com.android.volley.toolbox.HttpHeaderParser;
 import com.android.volley.toolbox.JsonRequest;
 
-import c.c.c.r;
+import com.google.gson.JsonSyntaxException;
+
+import net.oauth.OAuthAccessor;
+import net.oauth.OAuthConsumer;
+import net.oauth.OAuthException;
+import net.oauth.OAuthMessage;
 
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
@@ -26,6 +31,10 @@ public class WeatherRequest<T> extends JsonRequest<T> {
      * The default query applies when the url argument is "". getUrl always appends "&u=f" as well.
      */
     String queryString = "?lat=13.0604&lon=80.2496&format=json&u=c";
+    /**
+     * The forecast service; the launcher sets it from the pref_weather_url setting.
+     */
+    static String serviceUrl = "https://weather-ydn-yql.media.yahoo.com/forecastrss";
 
     /**
      * url is a query fragment without "?". For example, "lat=1&lon=2" becomes
@@ -55,7 +64,7 @@ public class WeatherRequest<T> extends JsonRequest<T> {
             return Response.success((T) json, HttpHeaderParser.parseCacheHeaders(response));
         } catch(UnsupportedEncodingException  e) {
             return Response.error(new ParseError(e));
-        } catch (r e) {
+        } catch (JsonSyntaxException e) {
             return Response.error(new ParseError(e));
         }
     }
@@ -65,27 +74,27 @@ public class WeatherRequest<T> extends JsonRequest<T> {
             final Map<String, String> params = new HashMap<String, String>();
 
             String authString = null;
-            d.a.c_2 consumer = new d.a.c_2(null, "YOUR_CONSUMER_KEY", "YOUR_CONSUMER_SECRET", null);
-            consumer.a("oauth_signature_method", "HMAC-SHA1");
-            d.a.b_2 accessor = new d.a.b_2(consumer);
+            OAuthConsumer consumer = new OAuthConsumer(null, "YOUR_CONSUMER_KEY", "YOUR_CONSUMER_SECRET", null);
+            consumer.setProperty("oauth_signature_method", "HMAC-SHA1");
+            OAuthAccessor accessor = new OAuthAccessor(consumer);
 
         try {
-            d.a.e_2 url = null;
+            OAuthMessage url = null;
             try {
-                url = accessor.a("GET", getUrl(), null);
+                url = accessor.newRequestMessage("GET", getUrl(), null);
             } catch (IOException e) {
                 e.printStackTrace();
             } catch (URISyntaxException e) {
                 e.printStackTrace();
             }
             try {
-                authString = url.a(null);
+                authString = url.getAuthorizationHeader(null);
             } catch (IOException e) {
                 e.printStackTrace();
             }
 
             params.put("Authorization", authString);
-        } catch (d.a.d_2 e) {
+        } catch (OAuthException e) {
             throw new AuthFailureError(e.getMessage());
         }
             params.put("Yahoo-App-Id", "YOUR_APP_ID");
@@ -98,7 +107,7 @@ public class WeatherRequest<T> extends JsonRequest<T> {
      */
     @Override
     public String getUrl() {
-        Log.i("WeatherRequest", "getUrl: "+"https://weather-ydn-yql.media.yahoo.com/forecastrss"+queryString);
-        return "https://weather-ydn-yql.media.yahoo.com/forecastrss"+queryString + "&u=f";
+        Log.i("WeatherRequest", "getUrl: "+serviceUrl+queryString);
+        return serviceUrl+queryString + "&u=f";
     }
 }
