@@ -11,6 +11,7 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
@@ -98,6 +99,11 @@ public abstract class AppTest {
 
     @Before
     public void setUpHost() throws ReflectiveOperationException {
+        // The app's hand-offs between screens are statics: each test starts from none.
+        BaseActivity.difficultyPending = false;
+        BaseActivity.pendingGameId = 0;
+        ImportTargetActivity.actionPending = false;
+        LoadSessionActivity.reloadOnRestart = false;
         // MediaPlayer.create finds the fanfare only once the host knows it.
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://" + context().getPackageName()
                 + "/" + R.raw.victory_fanfare), new ShadowMediaPlayer.MediaInfo(500, 0));
@@ -149,6 +155,25 @@ public abstract class AppTest {
         View view = activity.findViewById(id);
         if (!view.performClick()) throw new AssertionError("nothing answered the click");
         idle();
+    }
+
+    /** Clicks the shown view whose text is label, as a user would. */
+    static void press(Activity activity, String label) {
+        View view = find(activity.getWindow().getDecorView(), label);
+        if (view == null) throw new AssertionError("no view shows " + label);
+        view.performClick();
+        idle();
+    }
+
+    static View find(View view, String label) {
+        if (view instanceof TextView && label.equals(((TextView) view).getText().toString()) && view.isShown()) return view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), label);
+                if (found != null) return found;
+            }
+        }
+        return null;
     }
 
     static String toast() {
