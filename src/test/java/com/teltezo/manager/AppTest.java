@@ -38,6 +38,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.net.ContentHandler;
+import java.net.Proxy;
+import java.net.URL;
 import java.net.URLConnection;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -59,6 +61,23 @@ public abstract class AppTest {
                 @Override
                 public Object getContent(URLConnection connection) throws IOException {
                     return connection.getInputStream();
+                }
+            });
+        } catch (Error alreadySet) {
+            // one JVM, one factory
+        }
+        // Android's HttpURLConnection streams only a request body, so a GET ignores
+        // setChunkedStreamingMode; the JVM's refuses such a GET.
+        try {
+            URL.setURLStreamHandlerFactory(protocol -> !"http".equals(protocol) ? null : new sun.net.www.protocol.http.Handler() {
+                @Override
+                protected URLConnection openConnection(URL url, Proxy proxy) throws IOException {
+                    return new sun.net.www.protocol.http.HttpURLConnection(url, proxy, this) {
+                        @Override
+                        public void setChunkedStreamingMode(int chunkLength) {
+                            if (!"GET".equals(getRequestMethod())) super.setChunkedStreamingMode(chunkLength);
+                        }
+                    };
                 }
             });
         } catch (Error alreadySet) {
