@@ -42,6 +42,7 @@ import java.net.Proxy;
 import java.net.URL;
 import java.net.URLConnection;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -119,6 +120,7 @@ public abstract class AppTest {
     @Before
     public void setUpHost() throws ReflectiveOperationException {
         // The app's hand-offs between screens are statics: each test starts from none.
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         BaseActivity.difficultyPending = false;
         BaseActivity.pendingGameId = 0;
         ImportTargetActivity.actionPending = false;
@@ -147,12 +149,15 @@ public abstract class AppTest {
         if (camera != null) camera.stop();
     }
 
-    /** Idles the main looper until done holds: work on other threads posts back to it. */
+    /**
+     * Runs the main looper until done holds: work on other threads posts back to it, and the
+     * looper's clock moves on, so frames are drawn and delayed work runs.
+     */
     static void idleUntil(BooleanSupplier done, long timeoutMs) {
         long end = System.currentTimeMillis() + timeoutMs;
         while (!done.getAsBoolean()) {
             if (System.currentTimeMillis() > end) throw new AssertionError("timed out after " + timeoutMs + " ms");
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             try {
                 Thread.sleep(10);
             } catch (InterruptedException e) {
