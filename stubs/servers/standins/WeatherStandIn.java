@@ -59,7 +59,7 @@ public class WeatherStandIn {
     }
 
     /** The forecast for a place, in Fahrenheit and mph or in Celsius and km/h. */
-    static String forecast(String city, double lat, double lon, boolean celsius) {
+    public static String forecast(String city, double lat, double lon, boolean celsius) {
         int seed = Math.abs(city.toLowerCase(Locale.US).hashCode());
         int fahrenheit = 35 + seed % 60;
         int mph = seed / 7 % 25;
