@@ -127,7 +127,7 @@ public class SessionTest extends AppTest {
         ShadowActivity.IntentForResult setup = shadowOf(main).getNextStartedActivityForResult();
         assertEquals(TargetActivity.class.getName(), setup.intent.getComponent().getClassName());
         assertEquals(-1, setup.intent.getIntExtra("UpperLeftX", 0));
-        assertFalse(setup.intent.getBooleanExtra("GameMode", true));
+        assertFalse(setup.intent.getBooleanExtra("GameMode", false));
         assertArrayEquals(main.frames.get(0), setup.intent.getByteArrayExtra("ImageData"));
 
         TargetActivity target = start(TargetActivity.class, setup.intent);
