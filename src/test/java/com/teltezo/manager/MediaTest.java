@@ -88,6 +88,13 @@ public class MediaTest extends AppTest {
         return browser;
     }
 
+    /** The browser under a controller the test keeps, to stop and restart it as Android would. */
+    ActivityController<LoadSessionActivity> restartableBrowser() {
+        ActivityController<LoadSessionActivity> controller = Robolectric.buildActivity(LoadSessionActivity.class).setup();
+        started.add(controller);
+        return controller;
+    }
+
     static List<String> texts(RecyclerView list, int id) {
         List<String> texts = new ArrayList<>();
         for (int i = 0; i < list.getChildCount(); i++) {
@@ -177,8 +184,7 @@ public class MediaTest extends AppTest {
         picture("a.jpg");
         picture("b.jpg");
         picture("c.jpg");
-        ActivityController<LoadSessionActivity> controller = Robolectric.buildActivity(LoadSessionActivity.class).setup();
-        started.add(controller);
+        ActivityController<LoadSessionActivity> controller = restartableBrowser();
         LoadSessionActivity browser = controller.get();
         RecyclerView pictures = browser.findViewById(R.id.grid);
         idleUntil(() -> pictures.getAdapter() != null && pictures.getAdapter().getItemCount() == 3, 10000);
@@ -228,8 +234,7 @@ public class MediaTest extends AppTest {
     public void videoTileOpensTheVideoItShowsAfterAReload() throws Exception {
         video("one.mp4");
         video("two.mp4");
-        ActivityController<LoadSessionActivity> controller = Robolectric.buildActivity(LoadSessionActivity.class).setup();
-        started.add(controller);
+        ActivityController<LoadSessionActivity> controller = restartableBrowser();
         LoadSessionActivity browser = controller.get();
         RecyclerView videos = browser.findViewById(R.id.video_grid);
         idleUntil(() -> videos.getAdapter() != null && videos.getAdapter().getItemCount() == 2, 10000);
