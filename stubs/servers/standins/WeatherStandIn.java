@@ -1,10 +1,10 @@
 /*
  * Stand-in for the weather forecast service, which cannot be reached here. An HTTP server on
  * 127.0.0.1 that answers GET /forecastrss: without an OAuth Authorization header naming
- * HMAC-SHA1 it answers 401; otherwise a JSON forecast (location, current observation with
- * condition, temperature and wind, forecasts) for the place asked for, by `location` text or by
- * `lat`/`lon`, in the unit `u` asks for (f or c; the last one given counts). The weather is
- * computed from the place, so each place has its own.
+ * HMAC-SHA1 it answers 401; otherwise a JSON forecast with what the app reads (the city, the
+ * current condition's text and temperature in Fahrenheit, the wind in mph and its direction) for
+ * the place asked for, by `location` text or by `lat`/`lon`. The weather is computed from the
+ * place, so each place has its own.
  *
  *   java stubs/servers/standins/WeatherStandIn.java PORT
  */
@@ -24,7 +24,6 @@ import java.util.Map;
 
 public class WeatherStandIn {
     static final String[] CONDITIONS = {"Sunny", "Partly Cloudy", "Cloudy", "Showers", "Windy", "Clear"};
-    static final String[] DAYS = {"Mon", "Tue", "Wed", "Thu", "Fri", "Sat", "Sun"};
     private final HttpServer server;
 
     private WeatherStandIn(int port) throws IOException {
@@ -58,27 +57,13 @@ public class WeatherStandIn {
         return params;
     }
 
-    /** The forecast for a place, in Fahrenheit and mph or in Celsius and km/h. */
-    public static String forecast(String city, double lat, double lon, boolean celsius) {
+    /** The current weather at a place, in Fahrenheit and mph. */
+    static String forecast(String city) {
         int seed = Math.abs(city.toLowerCase(Locale.US).hashCode());
-        int fahrenheit = 35 + seed % 60;
-        int mph = seed / 7 % 25;
-        String[] parts = new String[5];
-        for (int day = 0; day < parts.length; day++) {
-            int low = fahrenheit - 8 - (seed >> day) % 5, high = fahrenheit + 4 + (seed >> day) % 7;
-            parts[day] = String.format(Locale.US, "{\"day\":\"%s\",\"low\":%d,\"high\":%d,\"text\":\"%s\"}",
-                    DAYS[day], temperature(low, celsius), temperature(high, celsius),
-                    CONDITIONS[(seed + day) % CONDITIONS.length]);
-        }
-        return String.format(Locale.US, "{\"location\":{\"city\":\"%s\",\"lat\":%.4f,\"long\":%.4f},"
+        return String.format(Locale.US, "{\"location\":{\"city\":\"%s\"},"
                         + "\"current_observation\":{\"wind\":{\"speed\":%d,\"direction\":%d},"
-                        + "\"condition\":{\"text\":\"%s\",\"temperature\":%d}},\"forecasts\":[%s]}",
-                city.replace("\"", "'"), lat, lon, celsius ? Math.round(mph * 1.609) : mph, seed % 360,
-                CONDITIONS[seed % CONDITIONS.length], temperature(fahrenheit, celsius), String.join(",", parts));
-    }
-
-    static int temperature(int fahrenheit, boolean celsius) {
-        return celsius ? Math.round((fahrenheit - 32) * 5 / 9f) : fahrenheit;
+                        + "\"condition\":{\"text\":\"%s\",\"temperature\":%d}}}",
+                city.replace("\"", "'"), seed / 7 % 25, seed % 360, CONDITIONS[seed % CONDITIONS.length], 35 + seed % 60);
     }
 
     private void answer(HttpExchange exchange) throws IOException {
@@ -92,14 +77,11 @@ public class WeatherStandIn {
             status = 401;
             body = "{\"error\":\"OAuth HMAC-SHA1 authorization required\"}";
         } else {
-            String raw = exchange.getRequestURI().getRawQuery();
-            Map<String, String> params = query(raw);
-            boolean celsius = raw != null && raw.lastIndexOf("u=c") > raw.lastIndexOf("u=f");
+            Map<String, String> params = query(exchange.getRequestURI().getRawQuery());
             double lat = Double.parseDouble(params.getOrDefault("lat", "0"));
             double lon = Double.parseDouble(params.getOrDefault("lon", "0"));
-            String city = params.getOrDefault("location", String.format(Locale.US, "%.4f,%.4f", lat, lon));
             status = 200;
-            body = forecast(city, lat, lon, celsius);
+            body = forecast(params.getOrDefault("location", String.format(Locale.US, "%.4f,%.4f", lat, lon)));
         }
         byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
         exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");

@@ -1,11 +1,21 @@
 package com.teltezo.manager;
 
+import android.Manifest;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.location.Location;
 import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
+import android.widget.CheckBox;
+import android.widget.EditText;
 import android.widget.TextView;
+
+import androidx.annotation.NonNull;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 
 import com.android.volley.Request;
 import com.android.volley.Response;
@@ -21,10 +31,14 @@ import java.util.Locale;
  * shows the weather at the range.
  */
 public class MenuActivity extends BaseActivity {
+    static final int REQUEST_LOCATION = 1;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_menu);
+        // The launcher is a fresh start: no game hand-off is pending.
+        difficultyPending = false;
     }
 
     private void open(Intent intent) {
@@ -32,9 +46,25 @@ public class MenuActivity extends BaseActivity {
         finish();
     }
 
+    /**
+     * Asks for the new session's name, notes and whether to sight in the scope first.
+     */
     public void onStartClick(View view) {
-        // A one-player session: the aiming screen, then MainActivity.
-        open(new Intent(this, LegacyCamDoneActivity.class).putExtra("Result", 1024));
+        final View form = getLayoutInflater().inflate(R.layout.start_session_dialog, null);
+        new AlertDialog.Builder(this).setTitle("New session").setView(form)
+                .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        // A one-player session: the aiming screen, then MainActivity.
+                        Intent intent = new Intent(MenuActivity.this, LegacyCamDoneActivity.class).putExtra("Result", 1024)
+                                .putExtra("Notes", ((EditText) form.findViewById(R.id.SessionNotes)).getText().toString())
+                                .putExtra("isSightInScope", ((CheckBox) form.findViewById(R.id.SightInScope)).isChecked());
+                        // Without a name MainActivity names the session after its date.
+                        String name = ((EditText) form.findViewById(R.id.SessionName)).getText().toString().trim();
+                        if (!name.isEmpty()) intent.putExtra("Name", name);
+                        open(intent);
+                    }
+                }).setNegativeButton(R.string.cancel, null).show();
     }
 
     public void onSessionsClick(View view) {
@@ -57,6 +87,24 @@ public class MenuActivity extends BaseActivity {
             showNoInternetDialog(this);
             return;
         }
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
+                && ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, REQUEST_LOCATION);
+            return;
+        }
+        showWeather();
+    }
+
+    /**
+     * Either answer goes on: granted, the weather for here; denied, the place search.
+     */
+    @Override
+    public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (requestCode == REQUEST_LOCATION) showWeather();
+    }
+
+    void showWeather() {
         Location location = isLocationEnabled(this) ? new LocationTracker(this).location : null;
         if (location != null) {
             requestWeather(String.format(Locale.US, "lat=%.4f&lon=%.4f", location.getLatitude(), location.getLongitude()));

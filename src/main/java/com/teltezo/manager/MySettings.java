@@ -17,8 +17,6 @@ public class MySettings extends BaseActivity {
     }
 
     public void onTutorialClick(View view) {
-        // From the first page: the flag would open the tutorial on its last one.
-        difficultyPending = false;
         startActivity(new Intent(this, IntroductionScreenActivity.class));
         finish();
     }

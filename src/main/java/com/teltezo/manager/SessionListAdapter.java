@@ -69,10 +69,10 @@ public class SessionListAdapter extends RecyclerView.Adapter<SessionListAdapter.
         //the date is formatted for display purposes
         String timestamp = "";
         try {
-            // The session id doubles as a timestamp in the MM-dd-yyyy_hh-mm-ss pattern. If parsing
+            // The session id doubles as a timestamp in the MM-dd-yyyy_HH-mm-ss pattern. If parsing
             // fails, the timestamp stays empty.
             String raw = items.get(position).getSessionId();
-            DateFormat date = new SimpleDateFormat("MM-dd-yyyy_hh-mm-ss", Locale.getDefault());
+            DateFormat date = new SimpleDateFormat("MM-dd-yyyy_HH-mm-ss", Locale.getDefault());
             Date formattedDate = date.parse(raw);
 
             // Shown as a long date with a short time, in the device locale.

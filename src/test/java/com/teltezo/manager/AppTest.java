@@ -35,7 +35,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.net.ContentHandler;
 import java.net.Proxy;
@@ -222,9 +221,5 @@ public abstract class AppTest {
         for (int i = 0; i < frames.length; i++) Files.write(new File(folder, "frame" + i + ".jpg").toPath(), frames[i]);
         camera = CameraStandIn.start(0, folder);
         prefs().edit().putString(context().getString(R.string.pref_camera_host), "127.0.0.1:" + camera.port()).commit();
-    }
-
-    static byte[] read(InputStream in) throws IOException {
-        return MainActivity.readAll(in);
     }
 }

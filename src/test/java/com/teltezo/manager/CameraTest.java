@@ -48,10 +48,10 @@ public class CameraTest extends AppTest {
         startCamera(folder.newFolder(), jpeg(640, 360, Color.RED), jpeg(640, 360, Color.BLUE));
         LegacyCamDoneActivity aiming = start(LegacyCamDoneActivity.class, aim(false));
         ImageView image = aiming.findViewById(R.id.MyImage);
-        idleUntil(() -> image.getDrawable() != null, 10000);
-        Bitmap shown = ((BitmapDrawable) image.getDrawable()).getBitmap();
-        assertEquals(aiming.screenWidth, shown.getWidth());
-        assertEquals(aiming.screenHeight, shown.getHeight());
+        // The frame shows as decoded until its copy scaled to the screen is ready.
+        idleUntil(() -> image.getDrawable() != null
+                && ((BitmapDrawable) image.getDrawable()).getBitmap().getWidth() == aiming.screenWidth, 10000);
+        assertEquals(aiming.screenHeight, ((BitmapDrawable) image.getDrawable()).getBitmap().getHeight());
         assertFalse(aiming.progressDialog.isShowing());
         // It keeps polling: the camera's next frames follow.
         idleUntil(() -> near(centre(aiming), Color.BLUE), 10000);

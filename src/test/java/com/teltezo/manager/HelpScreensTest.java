@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Matrix;
@@ -17,6 +18,8 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 /** The camera help, the tutorial and the demo screen. */
 public class HelpScreensTest extends AppTest {
@@ -56,6 +59,20 @@ public class HelpScreensTest extends AppTest {
         assertTrue(single.isFinishing());
     }
 
+    @Test
+    public void turningTheDeviceKeepsTheHelpPage() {
+        ActivityController<HelpActivity> controller = Robolectric.buildActivity(HelpActivity.class,
+                new Intent(context(), HelpActivity.class).putExtra("Prefix", "BULLSEYE-LR")).setup();
+        started.add(controller);
+        press(controller.get(), "Next");
+        Configuration turned = new Configuration(controller.get().getResources().getConfiguration());
+        turned.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        turned.screenWidthDp = turned.screenHeightDp;
+        turned.screenHeightDp = controller.get().getResources().getConfiguration().screenWidthDp;
+        controller.configurationChange(turned);
+        assertTrue(shows(controller.get().findViewById(R.id.MyImage), R.drawable.lr2));
+    }
+
     static void touch(View view, MotionEvent event) {
         view.dispatchTouchEvent(event);
         event.recycle();
@@ -65,16 +82,27 @@ public class HelpScreensTest extends AppTest {
         return MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), action, x, y, 0);
     }
 
+    static MotionEvent twoFingers(int action, float x0, float y0, float x1, float y1) {
+        MotionEvent.PointerProperties[] properties = {new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties()};
+        properties[1].id = 1;
+        MotionEvent.PointerCoords[] coords = {new MotionEvent.PointerCoords(), new MotionEvent.PointerCoords()};
+        coords[0].x = x0;
+        coords[0].y = y0;
+        coords[1].x = x1;
+        coords[1].y = y1;
+        return MotionEvent.obtain(0, 0, action, 2, properties, coords, 0, 0, 1, 1, 0, 0, 0, 0);
+    }
+
     @Test
     public void dragAndPinchMoveAndZoomWithinTheLimits() {
         HelpActivity help = help(null);
         ImageView image = help.findViewById(R.id.MyImage);
         int second = MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT);
         touch(image, one(MotionEvent.ACTION_DOWN, 100, 100));
-        touch(image, HelpersTest.twoFingers(second, 100, 100, 120, 100));
-        touch(image, HelpersTest.twoFingers(MotionEvent.ACTION_MOVE, 100, 100, 400, 100));
+        touch(image, twoFingers(second, 100, 100, 120, 100));
+        touch(image, twoFingers(MotionEvent.ACTION_MOVE, 100, 100, 400, 100));
         assertEquals(6f, help.matrices.scaleX, 1e-4);
-        touch(image, HelpersTest.twoFingers(MotionEvent.ACTION_POINTER_UP, 100, 100, 400, 100));
+        touch(image, twoFingers(MotionEvent.ACTION_POINTER_UP, 100, 100, 400, 100));
         touch(image, one(MotionEvent.ACTION_UP, 100, 100));
 
         float[] before = new float[9];
@@ -91,8 +119,8 @@ public class HelpScreensTest extends AppTest {
         touch(image, one(MotionEvent.ACTION_UP, 100000, 100000));
 
         touch(image, one(MotionEvent.ACTION_DOWN, 100, 100));
-        touch(image, HelpersTest.twoFingers(second, 100, 100, 400, 100));
-        touch(image, HelpersTest.twoFingers(MotionEvent.ACTION_MOVE, 100, 100, 120, 100));
+        touch(image, twoFingers(second, 100, 100, 400, 100));
+        touch(image, twoFingers(MotionEvent.ACTION_MOVE, 100, 100, 120, 100));
         assertEquals(1f, help.matrices.scaleX, 1e-4);
     }
 

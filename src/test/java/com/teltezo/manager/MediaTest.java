@@ -119,6 +119,8 @@ public class MediaTest extends AppTest {
         assertEquals(Arrays.asList("March", "January"), texts(sessions, R.id.Name));
         assertEquals(Arrays.asList("second", "first"), texts(sessions, R.id.Notes));
         assertTrue(texts(sessions, R.id.Timestamp).get(0).contains("2026"));
+        // On the 320dp wide screen too, the row's text column has room.
+        for (int id : new int[]{R.id.Name, R.id.Notes, R.id.Timestamp}) assertTrue(sessions.getChildAt(0).findViewById(id).getWidth() > 0);
         assertFalse(prefs().getString(context().getString(R.string.pref_sessions), "").contains("02-01-2026"));
         assertFalse(new File(MainActivity.getDataDir(context()), "02-01-2026_08-00-00").exists());
         // 0.jpg fitted to the 120 x 70 dp box

@@ -31,6 +31,8 @@ import org.robolectric.shadows.ShadowTextToSpeech;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Locale;
+import java.util.TimeZone;
 
 /** The shooting session screen and the screens it opens. */
 public class SessionTest extends AppTest {
@@ -74,6 +76,7 @@ public class SessionTest extends AppTest {
     @Test
     public void cameraSessionShowsFramesAndMarksShotsInTheChosenColour() throws Exception {
         prefs().edit().putInt(context().getString(R.string.pref_marker_color), 3).commit();
+        ImportTargetActivity.actionPending = true;
         MainActivity main = session();
         assertEquals(main.screenWidth, main.frame.getWidth());
         assertEquals(main.screenHeight, main.frame.getHeight());
@@ -301,7 +304,9 @@ public class SessionTest extends AppTest {
         assertEquals(id, load.getStringExtra("SessionID"));
         assertEquals(1029, load.getIntExtra("Features", 0));
 
+        ImportTargetActivity.actionPending = true;
         MainActivity loaded = start(MainActivity.class, load);
+        assertFalse(ImportTargetActivity.actionPending);
         assertEquals(2, loaded.frames.size());
         assertArrayEquals(main.frames.get(1), loaded.frames.get(1));
         assertEquals(1, loaded.markers.size());
@@ -309,6 +314,26 @@ public class SessionTest extends AppTest {
         assertArrayEquals(main.target, loaded.target, 1e-6f);
         assertEquals("Evening", loaded.sessionName);
         assertNotNull(((ImageView) loaded.findViewById(R.id.MyImage)).getDrawable());
+    }
+
+    @Test
+    public void anAfternoonSessionIsListedWithItsAfternoonTime() throws Exception {
+        // A time zone where the clock reads between 3 and 4 in the afternoon.
+        int utcHour = java.time.ZonedDateTime.now(java.time.ZoneOffset.UTC).getHour();
+        int offset = (15 - utcHour + 24) % 24;
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone(String.format(Locale.US, "GMT%+03d:00", offset > 12 ? offset - 24 : offset)));
+        try {
+            MainActivity main = session();
+            press(main, "Save Session");
+            LoadSessionActivity list = start(LoadSessionActivity.class);
+            androidx.recyclerview.widget.RecyclerView sessions = list.findViewById(R.id.list);
+            idleUntil(() -> sessions.getAdapter() != null && sessions.getChildCount() > 0, 10000);
+            String shown = ((android.widget.TextView) sessions.getChildAt(0).findViewById(R.id.Timestamp)).getText().toString();
+            assertTrue(shown, shown.matches(".* [34]:\\d\\d\\WPM"));
+        } finally {
+            TimeZone.setDefault(zone);
+        }
     }
 
     @Test
@@ -328,6 +353,14 @@ public class SessionTest extends AppTest {
         shadowOf(main).receiveResult(importing.intent, Activity.RESULT_OK, shadowOf(picker).getResultIntent());
         assertEquals(500, main.frame.getWidth());
         assertEquals(TargetActivity.class.getName(), shadowOf(main).getNextStartedActivityForResult().intent.getComponent().getClassName());
+        // Saved, then loaded after a restart (no flag set): target setup keeps the picture's size.
+        press(main, "Save Session");
+        ImportTargetActivity.actionPending = false;
+        MainActivity loaded = start(MainActivity.class, new Intent(context(), MainActivity.class)
+                .putExtra("Features", 1029).putExtra("SessionID", main.sessionId));
+        loaded.onTargetSetupClick(null);
+        TargetActivity setup = start(TargetActivity.class, shadowOf(loaded).getNextStartedActivityForResult().intent);
+        assertEquals(500, setup.targetBitmap.getWidth());
 
         MainActivity cancelled = start(MainActivity.class, new Intent(context(), MainActivity.class).putExtra("Features", 1078));
         Intent again = shadowOf(cancelled).getNextStartedActivityForResult().intent;

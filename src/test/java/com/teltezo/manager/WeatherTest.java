@@ -1,5 +1,6 @@
 package com.teltezo.manager;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -8,6 +9,7 @@ import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
@@ -18,11 +20,9 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-
-import java.net.HttpURLConnection;
-import java.net.URL;
 
 import standins.WeatherStandIn;
 
@@ -52,9 +52,22 @@ public class WeatherTest extends AppTest {
         return text(menu, R.id.WeatherText);
     }
 
+    /** Weather, without the location permission: it asks for it, and goes on with the answer. */
+    MenuActivity weatherAnswering(int answer) {
+        MenuActivity menu = start(MenuActivity.class);
+        press(menu, "Weather");
+        ShadowActivity.PermissionsRequest asked = shadowOf(menu).getLastRequestedPermission();
+        assertArrayEquals(new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, asked.requestedPermissions);
+        if (answer == PackageManager.PERMISSION_GRANTED) {
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        }
+        menu.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{answer});
+        idle();
+        return menu;
+    }
+
     @Test
-    public void weatherForTheDevicesLocation() {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+    public void weatherAsksForTheLocationThenIsForTheDevicesLocation() {
         locationMode(Settings.Secure.LOCATION_MODE_HIGH_ACCURACY);
         LocationManager locations = (LocationManager) context().getSystemService(Context.LOCATION_SERVICE);
         shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
@@ -63,23 +76,18 @@ public class WeatherTest extends AppTest {
         here.setLatitude(51.3);
         here.setLongitude(-0.65);
         shadowOf(locations).simulateLocation(here);
-        MenuActivity menu = start(MenuActivity.class);
-        press(menu, "Weather");
-        assertEquals(MenuActivity.describeWeather(WeatherStandIn.forecast("51.3000,-0.6500", 51.3, -0.65, false)), weatherShown(menu));
-        assertTrue(text(menu, R.id.WeatherText).startsWith("51.3000,-0.6500: "));
+        MenuActivity menu = weatherAnswering(PackageManager.PERMISSION_GRANTED);
+        assertEquals("51.3000,-0.6500: 84°F Partly Cloudy, wind 2 mph from 349°", weatherShown(menu));
     }
 
     @Test
-    public void weatherForASearchedPlace() {
-        locationMode(Settings.Secure.LOCATION_MODE_OFF);
-        MenuActivity menu = start(MenuActivity.class);
-        press(menu, "Weather");
+    public void deniedLocationSearchesForAPlace() {
+        locationMode(Settings.Secure.LOCATION_MODE_HIGH_ACCURACY);
+        MenuActivity menu = weatherAnswering(PackageManager.PERMISSION_DENIED);
         Dialog search = ShadowDialog.getLatestDialog();
         ((EditText) search.findViewById(R.id.place_search_dialog_location_ET)).setText(" Camp Perry ");
         search.findViewById(R.id.place_search_dialog_ok_TV).performClick();
-        String shown = weatherShown(menu);
-        assertEquals(MenuActivity.describeWeather(WeatherStandIn.forecast("Camp Perry", 0, 0, false)), shown);
-        assertTrue(shown, shown.matches("Camp Perry: \\d+°F .+, wind \\d+ mph from \\d+°"));
+        assertEquals("Camp Perry: 48°F Partly Cloudy, wind 11 mph from 13°", weatherShown(menu));
     }
 
     @Test
@@ -94,10 +102,7 @@ public class WeatherTest extends AppTest {
     }
 
     @Test
-    public void serviceRefusesUnsignedRequestsAndTheAppShowsAnError() throws Exception {
-        URL forecast = new URL("http://127.0.0.1:" + weather.port() + "/forecastrss?location=x&format=json");
-        assertEquals(401, ((HttpURLConnection) forecast.openConnection()).getResponseCode());
-
+    public void aServiceErrorIsShown() {
         prefs().edit().putString(context().getString(R.string.pref_weather_url),
                 "http://127.0.0.1:" + weather.port() + "/nowhere").commit();
         locationMode(Settings.Secure.LOCATION_MODE_OFF);
