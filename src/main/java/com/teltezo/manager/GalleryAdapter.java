@@ -32,11 +32,16 @@ public class GalleryAdapter extends RecyclerView.Adapter<GalleryAdapter.GalleryV
         // shows only its name and hides the gallery_grid_relative layout.
         if (items.get(position).getBitmap() != null) {
             holder.imageView.setImageBitmap(items.get(position).getBitmap());
+            holder.layout.setVisibility(View.VISIBLE);
             holder.cardView.setCardBackgroundColor(android.graphics.Color.TRANSPARENT);
             holder.cardView.setCardElevation(0);
             holder.titleView.setVisibility(View.GONE);
         } else {
+            // A recycled holder may come from a picture card, so its card style is reset.
+            holder.cardView.setCardBackgroundColor(activity.getResources().getColor(androidx.cardview.R.color.cardview_light_background));
+            holder.cardView.setCardElevation(activity.getResources().getDimension(androidx.cardview.R.dimen.cardview_default_elevation));
             holder.titleView.setText(items.get(position).getName());
+            holder.titleView.setVisibility(View.VISIBLE);
             holder.layout.setVisibility(View.GONE);
         }
         // The cast throws ClassCastException if the adapter was built with another Activity type.

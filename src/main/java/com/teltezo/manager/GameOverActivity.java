@@ -24,6 +24,7 @@ public class GameOverActivity extends Activity {
         // Stops any earlier sound so two never play over each other.
         if (mediaPlayer != null) {
             mediaPlayer.stop();
+            mediaPlayer.release();
         }
         mediaPlayer = MediaPlayer.create(this, resourceId);
         mediaPlayer.start(); // no need to call prepare(); create() does that for you
@@ -32,6 +33,14 @@ public class GameOverActivity extends Activity {
     @Override
     public void onBackPressed() {
         onCancel(null);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (mediaPlayer != null) {
+            mediaPlayer.release();
+        }
     }
 
     public void onCancel(View view) {

@@ -992,9 +992,12 @@ public class GroupMeasureActivity extends Activity {
                     FileOutputStream stream = new FileOutputStream(file);
                     // success reflects compress's result. Exceptions anywhere above also end in
                     // the error toast.
-                    success = image.compress(Bitmap.CompressFormat.JPEG, 90, stream);
-                    stream.flush();
-                    stream.close();
+                    try {
+                        success = image.compress(Bitmap.CompressFormat.JPEG, 90, stream);
+                        stream.flush();
+                    } finally {
+                        stream.close();
+                    }
 
                     // The media scan makes the new JPEG visible in gallery apps.
                     MediaScannerConnection.scanFile(this.getApplicationContext(), new String[]{file.toString()}, null, null);
@@ -1056,7 +1059,7 @@ public class GroupMeasureActivity extends Activity {
     /**
      * clampMatrix keeps the image centred on any axis where it is smaller than the view. Otherwise
      * it keeps the view fully covered. With moveFingers it also shifts lastTouch by the clamped
-     * amount, divided by scale.
+     * amount, in screen pixels like the drag itself.
      */
     public void clampMatrix(View view, Matrix matrix, boolean moveFingers) {
 
@@ -1115,28 +1118,28 @@ public class GroupMeasureActivity extends Activity {
                 // Shifting the drag anchor while clamping keeps the next drag delta from carrying
                 // the overshoot.
                 if (moveFingers)
-                    lastTouch.x += (m[Matrix.MTRANS_X] - left) / m[Matrix.MSCALE_X];
+                    lastTouch.x += m[Matrix.MTRANS_X] - left;
                 m[Matrix.MTRANS_X] = left;
             }
 
             if (m[Matrix.MTRANS_X] > right) {
 
                 if (moveFingers)
-                    lastTouch.x += m[Matrix.MTRANS_X] / m[Matrix.MSCALE_X];
+                    lastTouch.x += m[Matrix.MTRANS_X];
                 m[Matrix.MTRANS_X] = right;
             }
 
             if (m[Matrix.MTRANS_Y] < top) {
 
                 if (moveFingers)
-                    lastTouch.y += (m[Matrix.MTRANS_Y] - top) / m[Matrix.MSCALE_Y];
+                    lastTouch.y += m[Matrix.MTRANS_Y] - top;
                 m[Matrix.MTRANS_Y] = top;
             }
 
             if (m[Matrix.MTRANS_Y] > bottom) {
 
                 if (moveFingers)
-                    lastTouch.y += m[Matrix.MTRANS_Y] / m[Matrix.MSCALE_Y];
+                    lastTouch.y += m[Matrix.MTRANS_Y];
                 m[Matrix.MTRANS_Y] = bottom;
             }
 
@@ -1464,7 +1467,8 @@ public class GroupMeasureActivity extends Activity {
 
         radioButton.setChecked(true);
         radioButton = (RadioButton)findViewById(R.id.Radio_MIL);
-        if (scopeUnits != 1024)
+        useMoa = scopeUnits != 1024;
+        if (useMoa)
             radioButton = (RadioButton)findViewById(R.id.Radio_MOA);
         radioButton.setChecked(true);
 

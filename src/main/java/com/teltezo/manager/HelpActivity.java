@@ -145,7 +145,7 @@ public class HelpActivity extends Activity
             {
                 if( adjustStartPoint )
                 {
-                    startPoint.x += (m[2] - minX) / m[0];
+                    startPoint.x += m[2] - minX;
                 }
                 m[2] = minX;
             }
@@ -154,7 +154,7 @@ public class HelpActivity extends Activity
             {
                 if( adjustStartPoint )
                 {
-                    startPoint.x += m[2] / m[0];
+                    startPoint.x += m[2];
                 }
                 m[2] = maxX;
             }
@@ -163,7 +163,7 @@ public class HelpActivity extends Activity
             {
                 if( adjustStartPoint )
                 {
-                    startPoint.y += (m[5] - minY) / m[4];
+                    startPoint.y += m[5] - minY;
                 }
                 m[5] = minY;
             }
@@ -172,7 +172,7 @@ public class HelpActivity extends Activity
             {
                 if( adjustStartPoint )
                 {
-                    startPoint.y += m[5] / m[4];
+                    startPoint.y += m[5];
                 }
                 m[5] = maxY;
             }

@@ -94,7 +94,8 @@ public class HelpDemoScreen extends Activity {
     /**
      * Stores a JPEG copy at quality 75 for later playback and returns the ratio of the stored size
      * to the original. For example, 640x480 first scales to 1280x960. That is taller than 720, so
-     * it becomes 960x720 and the scale is 1.5. The history thumbnail is built from the original
+     * it becomes 960x720 and the scale is 1.5. A bitmap wider than 1280 keeps its width, unless it
+     * is taller than 720. The history thumbnail is built from the original
      * bitmap, not from the JPEG.
      */
     private float storeThumbnail(BitmapDrawable drawable) {
@@ -104,7 +105,7 @@ public class HelpDemoScreen extends Activity {
         if (bitmap.getWidth() > maxWidth) {
             maxWidth = bitmap.getWidth();
         }
-        int scaledHeight = (int)((1280.0f / (float)bitmap.getWidth()) * bitmap.getHeight());
+        int scaledHeight = (int)((maxWidth / (float)bitmap.getWidth()) * bitmap.getHeight());
         int scaledWidth = maxWidth;
         if (scaledHeight > maxHeight) {
             scaledWidth = (int)((maxHeight / (float)bitmap.getHeight()) * bitmap.getWidth());
@@ -183,7 +184,8 @@ public class HelpDemoScreen extends Activity {
             BitmapFactory.Options opts = new BitmapFactory.Options();
             // inBitmap lets the decoder write into the previous frame's bitmap instead of
             // allocating a new one. A null result with inBitmap set, for example from a size
-            // mismatch, turns reuse off for the rest of this activity.
+            // mismatch, turns reuse off for the rest of this activity; frames are then decoded
+            // without it.
             if (Build.VERSION.SDK_INT >= 19 && this.reusableBitmap != null) {
                 opts.inBitmap = this.reusableBitmap;
             }
@@ -197,7 +199,7 @@ public class HelpDemoScreen extends Activity {
                     ex.printStackTrace();
                 }
             }
-            if (decoded == null && opts.inBitmap != null) {
+            if (decoded == null && (opts.inBitmap != null || this.bitmapReuseDisabled)) {
                 this.bitmapReuseDisabled = true;
                 opts.inBitmap = null;
                 try {
@@ -827,6 +829,8 @@ public class HelpDemoScreen extends Activity {
                         // The scale from target1 converts the marker coordinates below, which are
                         // in target1's original pixels. Loading order decides the thumb numbering,
                         // 1 to 8.
+                        // The frames of an earlier visit are dropped first.
+                        frameJpegs.clear();
                         float scale = HelpDemoScreen.this.storeThumbnail((BitmapDrawable)ContextCompat.getDrawable(context, R.drawable.target1));
                         HelpDemoScreen.this.storeThumbnail((BitmapDrawable)ContextCompat.getDrawable(context, R.drawable.target2));
                         HelpDemoScreen.this.storeThumbnail((BitmapDrawable)ContextCompat.getDrawable(context, R.drawable.target3));

@@ -386,8 +386,11 @@ public class LegacyCamDoneActivity extends BaseActivity{
             conn.setDefaultUseCaches(false);
             InputStream is = (InputStream) conn.getContent();
             byte[] imageData = null;
-            if(is != null) imageData = readStream(is);
-            conn.disconnect();
+            try {
+                if(is != null) imageData = readStream(is);
+            } finally {
+                conn.disconnect();
+            }
             if(imageData != null) {
             	synchronized(bitmapLock) {
 		            BitmapFactory.Options options = new BitmapFactory.Options();
@@ -555,6 +558,10 @@ public class LegacyCamDoneActivity extends BaseActivity{
     @Override
     public void onDestroy() {
         super.onDestroy();
+        //Polling ends with the screen, however it was left
+        polling = false;
+        if(pollTimer != null)
+            pollTimer.cancel();
         Runtime.getRuntime().gc();
     }
 

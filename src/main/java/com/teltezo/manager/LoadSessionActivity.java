@@ -58,6 +58,7 @@ public class LoadSessionActivity extends AppCompatActivity {
     private RecyclerView pictureGrid;
     private RecyclerView videoGrid;
     private ProgressDialog progressDialog;
+    private ProgressDialog loadingDialog;
     public static boolean reloadOnRestart = false;
     private SessionListAdapter sessionAdapter;
     private GalleryAdapter pictureAdapter;
@@ -126,17 +127,23 @@ public class LoadSessionActivity extends AppCompatActivity {
                 // of listFiles() order.
                 for (int i = files.length - 1; i >= 0; i--) {
                     // Extensions are matched case-sensitively. Only names ending exactly in ".jpg"
-                    // or ".mp4" are picked up.
-                    if (files[i].getName().substring(files[i].getName().lastIndexOf(".")).equals(".jpg")) {
+                    // or ".mp4" are picked up; a name without a dot is neither.
+                    if (files[i].getName().endsWith(".jpg")) {
                         pictureCount++;
                         BitmapFactory.Options options = new BitmapFactory.Options();
+                        // Decoded smaller, by at most the whole factor that keeps the picture as
+                        // wide as the screen, the widest a grid cell gets.
+                        options.inJustDecodeBounds = true;
+                        BitmapFactory.decodeFile(files[i].getAbsolutePath(), options);
+                        options.inSampleSize = options.outWidth / getResources().getDisplayMetrics().widthPixels;
+                        options.inJustDecodeBounds = false;
                         bitmap = BitmapFactory.decodeFile(files[i].getAbsolutePath(), options);
                         item = new MediaItem(bitmap, "", "", "");
                         // pictureFiles and pictureItems grow together, so a grid position also
                         // indexes the file path that openPictureViewer passes on.
                         pictureFiles.add(new ChoiceItem(files[i].getAbsolutePath(), false));
                         pictureItems.add(item);
-                    } else if (files[i].getName().substring(files[i].getName().lastIndexOf(".")).equals(".mp4")) {
+                    } else if (files[i].getName().endsWith(".mp4")) {
 
                         // A video whose thumbnail cannot be created is left out of both videoPaths
                         // and videoItems.
@@ -189,6 +196,7 @@ public class LoadSessionActivity extends AppCompatActivity {
                             int size = fis.available();
                             byte[] buffer = new byte[size];
                             int bytesRead = fis.read(buffer);
+                            fis.close();
                             if (bytesRead == size) {
                                 Bitmap testBMP = BitmapFactory.decodeByteArray(buffer, 0, buffer.length);
                                 if (testBMP != null) {
@@ -329,10 +337,11 @@ public class LoadSessionActivity extends AppCompatActivity {
     }
 
     /**
-     * Dismisses any share progress dialog so it does not outlive the activity's window.
+     * Dismisses the loading and share progress dialogs so they do not outlive the activity's window.
      */
     public void onDestroy() {
         super.onDestroy();
+        loadingDialog.dismiss();
         if (progressDialog != null) {
             progressDialog.dismiss();
             progressDialog = null;
@@ -394,6 +403,10 @@ public class LoadSessionActivity extends AppCompatActivity {
             if (grantResults.length > 0
                     && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 hasWritePermission = true;
+                // Unless a load is still running, the pictures and videos are listed again now
+                // that their folder can be read.
+                if (!loadingDialog.isShowing())
+                    new SessionListTask().execute();
                 Toast.makeText(getApplicationContext(), "You grant write external storage permission. Please click original button again to continue.", Toast.LENGTH_LONG).show();
             } else {
                 hasWritePermission = false;
@@ -519,7 +532,9 @@ public class LoadSessionActivity extends AppCompatActivity {
 
         @Override
         protected void onPostExecute(ArrayList<Uri> result) {
-            progressDialog.dismiss();
+            // After onDestroy the dialog is already dismissed and null.
+            if (progressDialog != null)
+                progressDialog.dismiss();
             shareMedia(shareType, "image/*");
         }
 
@@ -544,7 +559,6 @@ public class LoadSessionActivity extends AppCompatActivity {
      * builds the lists on the main thread.
      */
     private class SessionListTask extends android.os.AsyncTask<Void, Void, Boolean> {
-        ProgressDialog loadingDialog;
 
         protected Boolean doInBackground(Void... params) {
             sessionItems.clear();
@@ -570,6 +584,11 @@ public class LoadSessionActivity extends AppCompatActivity {
         }
 
         protected void onPreExecute() {
+            // The lists are refilled off the main thread, so no list view reads them until
+            // setupLists binds them again.
+            sessionList.setAdapter(null);
+            pictureGrid.setAdapter(null);
+            videoGrid.setAdapter(null);
             loadingDialog = new ProgressDialog(LoadSessionActivity.this, R.style.MyAlertDialogStyle);
             loadingDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
             loadingDialog.setTitle(("Please Wait..."));

@@ -12,8 +12,8 @@ import androidx.core.content.ContextCompat;
 
 /**
  * Fills its location fields from the constructor, so a new instance already holds whatever
- * getLocation found. The four listener callbacks below are empty, so updates it registers for
- * never change these fields.
+ * getLocation found. The four listener callbacks below are empty, and getLocation removes its
+ * update registrations before it returns.
  */
 public class LocationTracker implements LocationListener {
 
@@ -38,9 +38,9 @@ public class LocationTracker implements LocationListener {
 	}
 
 	/**
-	 * Tries the network provider first, then GPS. When GPS is enabled its result replaces the
-	 * network one, even when GPS has no last fix. Returns null if no provider is enabled, and the
-	 * current field value if anything throws.
+	 * Tries the network provider first, then GPS when the network gave no fix. Returns null if no
+	 * provider is enabled, and the current field value if anything throws; canGetLocation is then
+	 * false.
 	 */
 	public Location getLocation() {
 		try {
@@ -89,8 +89,6 @@ public class LocationTracker implements LocationListener {
 					}
 
 				if (isGPSEnabled) {
-					// Cleared so the GPS answer, possibly null, always wins over the network one.
-					location = null;
 					if (location == null) {
 						locationManager.requestLocationUpdates(
 								LocationManager.GPS_PROVIDER,
@@ -113,7 +111,9 @@ public class LocationTracker implements LocationListener {
 
 		} catch (Exception e) {
 			e.printStackTrace();
+			canGetLocation = false;
 		}
+		locationManager.removeUpdates(this);
 
 		return location;
 	}

@@ -31,9 +31,9 @@ public class MediaStorage {
             if (frames != null) {
                 dir.mkdirs();
                 for (int i = 0; i < frames.size(); i++) {
-                    FileOutputStream out = new FileOutputStream(new File(dir, i + ".jpg"));
-                    out.write(frames.get(i));
-                    out.close();
+                    try (FileOutputStream out = new FileOutputStream(new File(dir, i + ".jpg"))) {
+                        out.write(frames.get(i));
+                    }
                 }
             }
             for (int i = 0; new File(dir, i + ".jpg").exists(); i++) {

@@ -58,10 +58,12 @@ public class SessionListAdapter extends RecyclerView.Adapter<SessionListAdapter.
         // LoadSession layout and show the notes as the subtitle.
         if (items.get(position).getBitmap() != null) {
             holder.thumbnailView.setImageBitmap(items.get(position).getBitmap());
+            holder.sessionLayout.setVisibility(View.VISIBLE);
             holder.subtitleView.setVisibility(View.GONE);
         } else {
             holder.sessionLayout.setVisibility(View.GONE);
             holder.subtitleView.setText(items.get(position).getNotes());
+            holder.subtitleView.setVisibility(View.VISIBLE);
         }
         holder.nameView.setText(items.get(position).getName());
         holder.notesView.setText(items.get(position).getNotes());

@@ -1055,29 +1055,29 @@ public class TargetActivity extends BaseActivity {
                 limitBottom = limitTop;
             }
 
-            // With isLive, the overshoot divided by the current scale is added to touchDownPoint.
-            // The next move is then measured from the shifted anchor.
+            // With isLive, the overshoot in screen pixels is added to touchDownPoint. The next move
+            // is then measured from the shifted anchor.
             if (mMatrixValues[android.graphics.Matrix.MTRANS_X] < limitLeft) {
                 if (isLive) {
-                    touchDownPoint.x += (mMatrixValues[android.graphics.Matrix.MTRANS_X] - limitLeft) / mMatrixValues[android.graphics.Matrix.MSCALE_X];
+                    touchDownPoint.x += mMatrixValues[android.graphics.Matrix.MTRANS_X] - limitLeft;
                 }
                 mMatrixValues[android.graphics.Matrix.MTRANS_X] = limitLeft;
             }
             if (mMatrixValues[android.graphics.Matrix.MTRANS_X] > limitRight) {
                 if (isLive) {
-                    touchDownPoint.x += mMatrixValues[android.graphics.Matrix.MTRANS_X] / mMatrixValues[android.graphics.Matrix.MSCALE_X];
+                    touchDownPoint.x += mMatrixValues[android.graphics.Matrix.MTRANS_X];
                 }
                 mMatrixValues[android.graphics.Matrix.MTRANS_X] = limitRight;
             }
             if (mMatrixValues[android.graphics.Matrix.MTRANS_Y] < limitTop) {
                 if (isLive) {
-                    touchDownPoint.y += (mMatrixValues[android.graphics.Matrix.MTRANS_Y] - limitTop) / mMatrixValues[android.graphics.Matrix.MSCALE_Y];
+                    touchDownPoint.y += mMatrixValues[android.graphics.Matrix.MTRANS_Y] - limitTop;
                 }
                 mMatrixValues[android.graphics.Matrix.MTRANS_Y] = limitTop;
             }
             if (mMatrixValues[android.graphics.Matrix.MTRANS_Y] > limitBottom) {
                 if (isLive) {
-                    touchDownPoint.y += mMatrixValues[android.graphics.Matrix.MTRANS_Y] / mMatrixValues[android.graphics.Matrix.MSCALE_Y];
+                    touchDownPoint.y += mMatrixValues[android.graphics.Matrix.MTRANS_Y];
                 }
                 mMatrixValues[android.graphics.Matrix.MTRANS_Y] = limitBottom;
             }
@@ -1146,7 +1146,8 @@ public class TargetActivity extends BaseActivity {
                     imageMatrix.postScale(1f, 1f);
                 }
                 else {
-                    imageMatrix.postScale(.75f, .75f);
+                    // Portrait phones show the target at 0.75, however often the layout changes.
+                    imageMatrix.postScale(.75f / scaleX, .75f / scaleY);
                 }
             }
             else if(ImportTargetActivity.actionPending&&targetBitmap.getWidth()<=900&&targetBitmap.getHeight()<540){
@@ -1238,7 +1239,7 @@ updateNavigation();
     }
 
     public void onContinueClick2(View view) {
-        // Stays disabled until onPreviousClick enables it again.
+        // Stays disabled until onPreviousClick or the back key enables it again.
         findViewById(R.id.continue_btn_2).setEnabled(false);
         sightFlipper.showNext();
         updateNavigation();
@@ -1501,6 +1502,7 @@ updateNavigation();
 
     @Override
     protected void onDestroy() {
+        uiTimer.cancel();
         releaseBitmaps();
         super.onDestroy();
     }
@@ -1601,17 +1603,18 @@ updateNavigation();
         // as close, with isDoneClicked false.
         if ((keyCode == KeyEvent.KEYCODE_BACK) || (keyCode == KeyEvent.KEYCODE_MENU)) {
             if (event.getAction() == KeyEvent.ACTION_DOWN) {
-                isDoneClicked= false;
-                updateRadioButtons(sightFlipper.getDisplayedChild());
                 if(sightFlipper.getDisplayedChild()!=0){
+                    findViewById(R.id.continue_btn_2).setEnabled(true);
                     sightFlipper.showPrevious();
                 }
                 else if(sightFlipper.getDisplayedChild()==0){
+                    isDoneClicked= false;
                     BaseActivity.difficultyPending = !menuTargetClicked;
                     onDoneClick(null);
 
                 }
                 Log.i("Target Activity", "onBackPressed: "+sightFlipper.getDisplayedChild());
+                updateRadioButtons(sightFlipper.getDisplayedChild());
                 bottomTapText.setVisibility(sightFlipper.getDisplayedChild()==0?View.VISIBLE:View.GONE);
                 previousButton.setVisibility(sightFlipper.getDisplayedChild()==0?View.GONE:View.VISIBLE);
                 return true;

@@ -108,11 +108,9 @@ public class VideoExoPlayer extends AppCompatActivity {
                         Log.i("Delete", "Delete was clicked" + videoPath);
 
                         File file = new File(videoPath);
-                        if (file.exists()) {
-                            // Set whenever the file existed, before delete() runs, so the caller
-                            // reloads even if delete() returns false.
+                        // A file that is missing or cannot be removed gives the error toast.
+                        if (file.delete()) {
                             LoadSessionActivity.reloadOnRestart = true;
-                            file.delete();
                             Toast.makeText(getApplicationContext(), "Video is Deleted", Toast.LENGTH_LONG).show();
                             finish();
                         } else {

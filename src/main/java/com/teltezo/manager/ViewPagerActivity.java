@@ -188,9 +188,9 @@ public class ViewPagerActivity extends AppCompatActivity
                         Log.i("Bitmap name", "Viewpager Image file name :" + images.get(viewPager.getCurrentItem()));
                         File file = new File(images.get(viewPager.getCurrentItem()).getValue());
 
-                        // A failed delete() still removes the entry from the list.
-                        if (file.exists()) {
-                            file.delete();
+                        // Only a removed file leaves the list; a missing one or a failed delete()
+                        // gives the error toast.
+                        if (file.delete()) {
 
                             //check if the current position is the last image of the list of images
                             if (viewPager.getCurrentItem() == images.size() - 1) {

@@ -30,7 +30,7 @@ public class WeatherRequest<T> extends JsonRequest<T> {
     /**
      * The default query applies when the url argument is "". getUrl always appends "&u=f" as well.
      */
-    String queryString = "?lat=13.0604&lon=80.2496&format=json&u=c";
+    String queryString = "?lat=13.0604&lon=80.2496&format=json";
     /**
      * The forecast service; the launcher sets it from the pref_weather_url setting.
      */

@@ -16,10 +16,12 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Environment;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.cardview.widget.CardView;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
@@ -31,6 +33,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
 
@@ -39,6 +42,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 /** Saved sessions and the device's pictures and videos: the browser and the two viewers. */
 public class MediaTest extends AppTest {
@@ -179,6 +183,80 @@ public class MediaTest extends AppTest {
         idle();
         assertNotSame(atStart, shadowOf(browser).getLastRequestedPermission());
         assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, shadowOf(browser).getLastRequestedPermission().requestedPermissions[0]);
+    }
+
+    @Test
+    public void recycledCardsAndRowsShowWhatTheirNewItemHas() {
+        LoadSessionActivity browser = browser();
+        Bitmap picture = Bitmap.createBitmap(16, 9, Bitmap.Config.ARGB_8888);
+        List<MediaItem> media = Arrays.asList(new MediaItem(picture, "", "", ""), new MediaItem(null, "No pictures taken on this device.", "", ""));
+        List<MediaItem> sessions = Arrays.asList(new MediaItem(picture, "April", "", "04-01-2026_07-00-00"),
+                new MediaItem(null, "", "There are no saved sessions on this device.", ""));
+        RecyclerView.Adapter[] adapters = {new GalleryAdapter(browser, media), new GridAdapter(browser, media), new SessionListAdapter(browser, sessions)};
+        int[][] shownIds = {{R.id.gallery_grid_relative, R.id.textview}, {R.id.gallery_grid_relative, R.id.textview}, {R.id.LoadSession, R.id.textview}};
+        for (int a = 0; a < adapters.length; a++) {
+            RecyclerView.ViewHolder holder = adapters[a].onCreateViewHolder(browser.findViewById(R.id.list), 0);
+            adapters[a].onBindViewHolder(holder, 1);
+            adapters[a].onBindViewHolder(holder, 0);
+            assertEquals(View.VISIBLE, holder.itemView.findViewById(shownIds[a][0]).getVisibility());
+            adapters[a].onBindViewHolder(holder, 1);
+            assertEquals(View.VISIBLE, holder.itemView.findViewById(shownIds[a][1]).getVisibility());
+            if (holder.itemView instanceof CardView) assertTrue(((CardView) holder.itemView).getCardElevation() > 0);
+        }
+    }
+
+    @Test
+    public void picturesAreDecodedAtScreenWidthAndNamesWithoutADotAreSkipped() throws Exception {
+        Files.write(new File(media, "big.jpg").toPath(), jpeg(1600, 900, Color.GREEN));
+        new File(media, "thumbs").mkdir();
+        LoadSessionActivity browser = browser();
+        RecyclerView pictures = browser.findViewById(R.id.grid);
+        idleUntil(() -> pictures.getChildCount() == 1, 5000);
+        Bitmap shown = ((android.graphics.drawable.BitmapDrawable) ((android.widget.ImageView) pictures.getChildAt(0)
+                .findViewById(R.id.image)).getDrawable()).getBitmap();
+        // the 320 px screen's width
+        assertEquals(320, shown.getWidth());
+    }
+
+    /** Holds AsyncTask's queue, so the next task's background work waits until the latch opens. */
+    static CountDownLatch holdTasks() {
+        CountDownLatch latch = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+            try {
+                latch.await();
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        });
+        return latch;
+    }
+
+    @Test
+    public void closingTheBrowserWhileItLoadsOrSharesLeavesNoDialog() {
+        shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        CountDownLatch held = holdTasks();
+        try {
+            ActivityController<LoadSessionActivity> loading = restartableBrowser();
+            assertTrue(ShadowDialog.getLatestDialog().isShowing());
+            loading.pause().stop().destroy();
+            assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        } finally {
+            held.countDown();
+        }
+
+        saveSession("04-01-2026_07-00-00", "April", "", 2);
+        ActivityController<LoadSessionActivity> sharing = restartableBrowser();
+        LoadSessionActivity browser = sharing.get();
+        RecyclerView sessions = browser.findViewById(R.id.list);
+        idleUntil(() -> sessions.getAdapter() != null && sessions.getChildCount() > 0, 10000);
+        held = holdTasks();
+        try {
+            sessions.getChildAt(0).findViewById(R.id.FBShare).performClick();
+            sharing.pause().stop().destroy();
+        } finally {
+            held.countDown();
+        }
+        idleUntil(() -> shadowOf(browser).peekNextStartedActivity() != null, 5000);
     }
 
     @Test

@@ -18,6 +18,7 @@ import android.net.Uri;
 import android.os.Environment;
 import android.os.SystemClock;
 import android.speech.tts.TextToSpeech;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -25,13 +26,17 @@ import android.widget.ImageView;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.Locale;
+import java.util.Set;
 import java.util.TimeZone;
 
 /** The shooting session screen and the screens it opens. */
@@ -174,6 +179,43 @@ public class SessionTest extends AppTest {
         assertEquals(3000, target.targetDistance);
     }
 
+    static Set<Thread> timerThreads() {
+        Set<Thread> timers = new HashSet<>();
+        for (Thread thread : Thread.getAllStackTraces().keySet()) if (thread.getName().startsWith("Timer-")) timers.add(thread);
+        return timers;
+    }
+
+    @Test
+    public void targetSetupKeepsItsScaleAndPagesAndStopsItsTimerWhenClosed() throws Exception {
+        MainActivity main = session();
+        main.onTargetSetupClick(null);
+        Set<Thread> before = timerThreads();
+        ActivityController<TargetActivity> controller = Robolectric.buildActivity(TargetActivity.class,
+                shadowOf(main).getNextStartedActivityForResult().intent).setup();
+        TargetActivity target = controller.get();
+        Set<Thread> timers = timerThreads();
+        timers.removeAll(before);
+        assertEquals(1, timers.size());
+
+        ImageView image = target.findViewById(R.id.Target);
+        float[] values = new float[9];
+        image.getImageMatrix().getValues(values);
+        assertEquals(0.75f, values[Matrix.MSCALE_X], 1e-6);
+        image.layout(image.getLeft(), image.getTop(), image.getRight(), image.getBottom() - 40);
+        image.getImageMatrix().getValues(values);
+        assertEquals(0.75f, values[Matrix.MSCALE_X], 1e-6);
+
+        target.onContinueClick(null);
+        target.onContinueClick1(null);
+        target.onContinueClick2(null);
+        target.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertTrue(target.findViewById(R.id.continue_btn_2).isEnabled());
+
+        controller.pause().stop().destroy();
+        Thread timer = timers.iterator().next();
+        idleUntil(() -> !timer.isAlive(), 5000);
+    }
+
     @Test
     public void scopeSetupGetsTheLastShotsOffsetFromTheAimPoint() throws Exception {
         MainActivity main = session();
@@ -265,6 +307,8 @@ public class SessionTest extends AppTest {
         click(group, R.id.Radio_MIL);
         click(group, R.id.Radio_CM);
         assertEquals("2.540", text(group, R.id.GroupWidth));
+        GroupMeasureActivity mil = start(GroupMeasureActivity.class, new Intent(intent).putExtra("ScopeUnits", 1024));
+        assertEquals("MIL", text(mil, R.id.ScopeHeader));
 
         press(group, "Save");
         ShadowActivity.IntentForResult notes = shadowOf(group).getNextStartedActivityForResult();

@@ -70,7 +70,8 @@ public class WeatherTest extends AppTest {
     public void weatherAsksForTheLocationThenIsForTheDevicesLocation() {
         locationMode(Settings.Secure.LOCATION_MODE_HIGH_ACCURACY);
         LocationManager locations = (LocationManager) context().getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        // GPS is on too, with no fix yet
+        shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         shadowOf(locations).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
         Location here = new Location(LocationManager.NETWORK_PROVIDER);
         here.setLatitude(51.3);
@@ -78,6 +79,7 @@ public class WeatherTest extends AppTest {
         shadowOf(locations).simulateLocation(here);
         MenuActivity menu = weatherAnswering(PackageManager.PERMISSION_GRANTED);
         assertEquals("51.3000,-0.6500: 84°F Partly Cloudy, wind 2 mph from 349°", weatherShown(menu));
+        assertTrue(shadowOf(locations).getLocationRequests(LocationManager.NETWORK_PROVIDER).isEmpty());
     }
 
     @Test
