@@ -23,6 +23,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.StrictMode;
 import android.util.DisplayMetrics;
+import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.HorizontalScrollView;
@@ -149,14 +150,14 @@ public class HelpDemoScreen extends Activity {
             if (selected != null) {
                 // The copies are owned by the animation, so showFrame may recycle them later
                 // without touching the cached bitmaps that the next decode reuses.
-                animation.addFrame((Drawable)new BitmapDrawable(this.getResources(), selected.copy(Bitmap.Config.ARGB_8888, true)), 500);
+                animation.addFrame(new BitmapDrawable(this.getResources(), selected.copy(Bitmap.Config.ARGB_8888, true)), 500);
             }
             if (preceding != null) {
-                animation.addFrame((Drawable)new BitmapDrawable(this.getResources(), preceding.copy(Bitmap.Config.ARGB_8888, true)), 500);
+                animation.addFrame(new BitmapDrawable(this.getResources(), preceding.copy(Bitmap.Config.ARGB_8888, true)), 500);
             }
             animation.setOneShot(false);
         }
-        this.showFrame((Drawable)animation, 1025, true);
+        this.showFrame(animation, 1025, true);
         animation.start();
     }
 
@@ -186,7 +187,7 @@ public class HelpDemoScreen extends Activity {
             // allocating a new one. A null result with inBitmap set, for example from a size
             // mismatch, turns reuse off for the rest of this activity; frames are then decoded
             // without it.
-            if (Build.VERSION.SDK_INT >= 19 && this.reusableBitmap != null) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && this.reusableBitmap != null) {
                 opts.inBitmap = this.reusableBitmap;
             }
             opts.inMutable = true;
@@ -246,29 +247,29 @@ public class HelpDemoScreen extends Activity {
         }
         Canvas canvas = this.getCanvas(canvasBitmap, frameMode);
         if (this.useFilter && this.targetMatrix != null) {
-            Paint paint = new Paint(1);
+            Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
             paint.setFilterBitmap(true);
             canvas.drawBitmap(canvasBitmap, this.targetMatrix, paint);
         } else {
-            canvas.drawBitmap(canvasBitmap, 0.0f, 0.0f, (Paint)null);
+            canvas.drawBitmap(canvasBitmap, 0.0f, 0.0f, null);
         }
         if (this.showCrosshair && this.targetMatrix != null) {
-            Paint paint = new Paint(1);
+            Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
             paint.setStyle(Paint.Style.STROKE);
             paint.setStrokeWidth(4.0f);
-            paint.setColor(-12303292);
+            paint.setColor(Color.DKGRAY);
             int cx = this.centerX;
             int cy = this.centerY;
-            float outerLeft = (float)cx - 20.0f;
-            float outerTop = (float)cy - 20.0f;
-            float innerLeft = (float)cx - 5.0f;
-            float innerTop = (float)cy - 5.0f;
+            float outerLeft = cx - 20.0f;
+            float outerTop = cy - 20.0f;
+            float innerLeft = cx - 5.0f;
+            float innerTop = cy - 5.0f;
             canvas.drawLine(outerLeft, outerTop, innerLeft, innerTop, paint);
-            float outerRight = (float)cx + 20.0f;
-            float innerRight = (float)cx + 5.0f;
+            float outerRight = cx + 20.0f;
+            float innerRight = cx + 5.0f;
             canvas.drawLine(outerRight, outerTop, innerRight, innerTop, paint);
-            float outerBottom = (float)cy + 20.0f;
-            float innerBottom = (float)cy + 5.0f;
+            float outerBottom = cy + 20.0f;
+            float innerBottom = cy + 5.0f;
             canvas.drawLine(outerLeft, outerBottom, innerLeft, innerBottom, paint);
             canvas.drawLine(outerRight, outerBottom, innerRight, innerBottom, paint);
             paint.setStrokeWidth(2.0f);
@@ -296,12 +297,12 @@ public class HelpDemoScreen extends Activity {
             thumb.thumbHeight = this.barHeight;
             Bitmap scaledBitmap = Bitmap.createScaledBitmap(sourceBitmap, thumbWidth, this.barHeight, false);
             Canvas canvas = this.getCanvas(scaledBitmap, 1026);
-            canvas.drawBitmap(scaledBitmap, 0.0f, 0.0f, (Paint)null);
+            canvas.drawBitmap(scaledBitmap, 0.0f, 0.0f, null);
             String label = Integer.toString(thumb.index);
             // Label sizes scale with the bar height. With barHeight 110 the factor is 1.31, giving
             // about 21 px text and about 5 px padding.
             float density = this.barHeight / 84.0f;
-            Paint paint = new Paint(1);
+            Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
             paint.setTypeface(Typeface.create("Arial", Typeface.NORMAL));
             paint.setColor(Color.rgb(255, 255, 255));
             paint.setTextSize(density * 16.0f);
@@ -314,19 +315,19 @@ public class HelpDemoScreen extends Activity {
             labelRect.bottom = (int)(paint.descent() - paint.ascent() + (padding - 1.0f));
             Paint fillPaint = new Paint();
             fillPaint.setStyle(Paint.Style.FILL);
-            fillPaint.setFlags(1);
+            fillPaint.setFlags(Paint.ANTI_ALIAS_FLAG);
             fillPaint.setColor(this.getResources().getColor(R.color.app_green));
             Path labelPath = new Path();
-            labelPath.addRect((float)labelRect.left, (float)labelRect.top, (float)labelRect.right, (float)labelRect.bottom, Path.Direction.CW);
+            labelPath.addRect(labelRect.left, labelRect.top, labelRect.right, labelRect.bottom, Path.Direction.CW);
             canvas.drawPath(labelPath, fillPaint);
-            canvas.drawText(label, padding, (float)labelRect.bottom - padding - 1.0f, paint);
+            canvas.drawText(label, padding, labelRect.bottom - padding - 1.0f, paint);
             // The 1026 cache canvas is shared by every thumbnail of this size, so each thumb gets
             // its own copy before the next one is drawn over it.
             Bitmap thumbCopy = this.getCachedCopy(scaledBitmap, 1026);
             thumb.setImageBitmap(thumbCopy);
             scaledBitmap.recycle();
             thumb.setOnClickListener(this.thumbnailClickListener);
-            imageHistory.addView((View)thumb);
+            imageHistory.addView(thumb);
             // Deferred until after the current call returns, so the new child is in the layout
             // before scrolling and fitting.
             this.handler.post(new Runnable() {
@@ -342,7 +343,7 @@ public class HelpDemoScreen extends Activity {
                             HelpDemoScreen.this.needsRefit = false;
                         }
                         HelpDemoScreen.this.fitImageToView(true, true);
-                        HelpDemoScreen.this.clampMatrix((View)image, HelpDemoScreen.this.currentState.baseMatrix, false);
+                        HelpDemoScreen.this.clampMatrix(image, HelpDemoScreen.this.currentState.baseMatrix, false);
                     }
                 }
             });
@@ -478,8 +479,7 @@ public class HelpDemoScreen extends Activity {
      * mode is read and written under the static lock. A null argument throws on unboxing.
      */
     public void setMode(Integer mode) {
-        Object object = this.lock;
-        synchronized (object) {
+        synchronized (lock) {
             this.mode = mode;
         }
     }
@@ -549,7 +549,7 @@ public class HelpDemoScreen extends Activity {
                 this.currentState.baseMatrix.getValues(values);
                 this.currentState.scaleX = values[0];
                 this.currentState.scaleY = values[4];
-                this.clampMatrix((View)image, this.currentState.baseMatrix, false);
+                this.clampMatrix(image, this.currentState.baseMatrix, false);
                 image.setImageMatrix(this.currentState.baseMatrix);
                 this.matrixApplied = true;
             }
@@ -561,7 +561,7 @@ public class HelpDemoScreen extends Activity {
             this.enterDemoMode();
             return false;
         }
-        Intent gridIntent = new Intent((Context)this, GridActivity.class);
+        Intent gridIntent = new Intent(this, GridActivity.class);
         return true;
     }
 
@@ -607,7 +607,7 @@ public class HelpDemoScreen extends Activity {
             context = this.getApplicationContext();
             message = "There are no markers to measure!";
         }
-        Toast.makeText(context, message, 1).show();
+        Toast.makeText(context, message, Toast.LENGTH_LONG).show();
     }
 
     /**
@@ -617,7 +617,7 @@ public class HelpDemoScreen extends Activity {
      */
     public void setSidebarVisible(boolean visible, boolean hideImmediately) {
         if (this.sidebarScroll != null) {
-            this.sidebarScroll.setVisibility(visible ? 0 : 4);
+            this.sidebarScroll.setVisibility(visible ? View.VISIBLE : View.INVISIBLE);
         }
         if (this.sidebarVisible != visible) {
             this.sidebarVisible = visible;
@@ -633,7 +633,7 @@ public class HelpDemoScreen extends Activity {
                     sidebar.setVisibility(View.INVISIBLE);
                 }
                 sidebar.animate().alpha(0.0f);
-                sidebar.animate().translationX((float)sidebar.getWidth());
+                sidebar.animate().translationX(sidebar.getWidth());
             }
         }
     }
@@ -650,7 +650,7 @@ public class HelpDemoScreen extends Activity {
         // The flag is set before starting the next screen. finish() keeps Back from returning
         // here.
         BaseActivity.difficultyPending = true;
-        this.startActivity(new Intent((Context)this, IntroductionScreenActivity.class));
+        this.startActivity(new Intent(this, IntroductionScreenActivity.class));
         this.finish();
         return true;
     }
@@ -764,15 +764,14 @@ public class HelpDemoScreen extends Activity {
     }
 
     public Integer getMode() {
-        Object object = this.lock;
-        synchronized (object) {
+        synchronized (lock) {
             return this.mode;
         }
     }
 
     public void enterDemoMode() {
         this.setSidebarVisible(false, true);
-        Toast.makeText(this.getApplicationContext(), "You are in Demo mode", 0).show();
+        Toast.makeText(this.getApplicationContext(), "You are in Demo mode", Toast.LENGTH_SHORT).show();
     }
 
     final View.OnTouchListener touchBlocker = new View.OnTouchListener() {
@@ -799,7 +798,7 @@ public class HelpDemoScreen extends Activity {
         StrictMode.setVmPolicy(new StrictMode.VmPolicy.Builder().build());
         MainActivity.setImmersiveListener(this.getWindow());
         TextView infoBar = this.findViewById(R.id.InfoBar);
-        infoBar.setGravity(17);
+        infoBar.setGravity(Gravity.CENTER);
         infoBar.setTextColor(Color.WHITE);
         infoBar.setMaxLines(1);
         this.sidebarScroll = this.findViewById(R.id.sidebarscroll);
@@ -928,9 +927,9 @@ public class HelpDemoScreen extends Activity {
         // Every focus change hides the sidebar.
         this.setSidebarVisible(false, true);
         super.onWindowFocusChanged(hasFocus);
-        if (Build.VERSION.SDK_INT >= 19 && hasFocus) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && hasFocus) {
             View decorView = this.getWindow().getDecorView();
-            decorView.setSystemUiVisibility(5894);
+            decorView.setSystemUiVisibility(MainActivity.IMMERSIVE_FLAGS);
             DisplayMetrics metrics = new DisplayMetrics();
             this.getWindowManager().getDefaultDisplay().getRealMetrics(metrics);
             // The image area is the real screen height minus the button row, the info bar and the
