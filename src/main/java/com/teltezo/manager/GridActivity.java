@@ -445,7 +445,7 @@ public class GridActivity extends Activity
         super.onWindowFocusChanged( hasFocus );
         // The sticky immersive flag exists from API 19. It is reapplied whenever focus returns, so
         // the system bars are hidden again after dialogs or switching apps.
-        if( ( Build.VERSION.SDK_INT >= 19 ) && hasFocus )
+        if( ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT ) && hasFocus )
         {
             getWindow().getDecorView().setSystemUiVisibility( View.SYSTEM_UI_FLAG_LAYOUT_STABLE
                                                             | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION

@@ -110,7 +110,7 @@ public class GroupMeasureNotesActivity extends Activity
     {
         super.onWindowFocusChanged( hasFocus );
         // Immersive flags exist from API 19 and are reapplied whenever focus returns.
-        if( hasFocus && ( Build.VERSION.SDK_INT >= 19 ) )
+        if( hasFocus && ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT ) )
         {
             getWindow().getDecorView().setSystemUiVisibility( View.SYSTEM_UI_FLAG_LAYOUT_STABLE
                                                             | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION

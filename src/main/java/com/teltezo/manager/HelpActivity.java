@@ -555,7 +555,7 @@ public class HelpActivity extends Activity
     public void onWindowFocusChanged( boolean hasFocus )
     {
         super.onWindowFocusChanged( hasFocus );
-        if( ( Build.VERSION.SDK_INT >= 19 ) && hasFocus )
+        if( ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT ) && hasFocus )
         {
             getWindow().getDecorView().setSystemUiVisibility( View.SYSTEM_UI_FLAG_LAYOUT_STABLE
                                                             | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION

@@ -435,9 +435,9 @@ public class LoadSessionActivity extends AppCompatActivity {
     @TargetApi(19)
     public void onWindowFocusChanged(boolean hasFocus) {
         super.onWindowFocusChanged(hasFocus);
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             if (hasFocus) {
-                getWindow().getDecorView().setSystemUiVisibility(0x00001706);
+                getWindow().getDecorView().setSystemUiVisibility(MainActivity.IMMERSIVE_FLAGS);
             }
         }
     }

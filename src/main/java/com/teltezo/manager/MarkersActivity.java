@@ -277,8 +277,8 @@ public class MarkersActivity extends Activity
 		super.onWindowFocusChanged(hasFocus);
 		// The flags are reapplied each time the window regains focus, and only on API 19 and
 		// above.
-		if (Build.VERSION.SDK_INT >= 19)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
 			if (hasFocus)
-				getWindow().getDecorView().setSystemUiVisibility(0x00001706);
+				getWindow().getDecorView().setSystemUiVisibility(MainActivity.IMMERSIVE_FLAGS);
 	}
 }

@@ -364,7 +364,7 @@ public class ScopeActivity extends Activity
         super.onWindowFocusChanged(hasFocus);
         // SYSTEM_UI_FLAG_IMMERSIVE_STICKY exists from API 19. The flags are reapplied on each
         // focus gain because the system can clear them while the window is unfocused.
-        if ( Build.VERSION.SDK_INT >= 19 && hasFocus)
+        if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && hasFocus)
         {
             Window window = getWindow();
             View decorView = window.getDecorView();

@@ -120,7 +120,7 @@ public class TargetActivity extends BaseActivity {
     TimerTask hideUiTask = new TimerTask() {
         @Override
         public void run() {
-            if (Build.VERSION.SDK_INT >= 19) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 if(getWindow()!=null) {
                     runOnUiThread(new Runnable() {
                         @Override
@@ -1201,7 +1201,7 @@ public class TargetActivity extends BaseActivity {
             getWindow().getDecorView().setOnSystemUiVisibilityChangeListener(new View.OnSystemUiVisibilityChangeListener() {
                 @Override
                 public void onSystemUiVisibilityChange(int visibility) {
-                    if (Build.VERSION.SDK_INT >= 19) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                         // When the fullscreen flag is cleared, immersive mode is applied again.
                         if ((visibility & View.SYSTEM_UI_FLAG_FULLSCREEN) == 0) {
                             MainActivity.setImmersive(getWindow());
