@@ -32,9 +32,9 @@ public class BaseActivity extends Activity {
     public static boolean difficultyPending = false;
 
 
-    int tempIndex;
-    boolean tempFlag;
-    String tempLabel = null, tempText = null, tempNote = null;
+    int passedResult;
+    boolean sightInScope;
+    String passedSessionId = null, passedNotes = null, passedName = null;
     int screenWidth = 1280, screenHeight = 720;
     String snapshotUrl = "http://192.168.1.252/cgi-bin/snapshot.cgi?stream=0";
     String snapshotUrlWithAuth = "http://192.168.1.252/snapshot.cgi?user=admin&pwd=PASSWORD&stream=0";

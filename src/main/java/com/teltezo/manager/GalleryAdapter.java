@@ -56,7 +56,7 @@ public class GalleryAdapter extends RecyclerView.Adapter<GalleryAdapter.GalleryV
     }
 
     @Override
-    public GalleryViewHolder onCreateViewHolder(ViewGroup parent, int position) {
+    public GalleryViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View v = activity.getLayoutInflater().inflate(R.layout.gallery_item_grid, parent, false);
         GalleryViewHolder holder = new GalleryViewHolder(v);
         return holder;

@@ -121,12 +121,12 @@ public class GameOverActivity extends Activity {
             hits.setVisibility(View.INVISIBLE);
             TextView misses = findViewById(R.id.Misses);
             misses.setVisibility(View.INVISIBLE);
-            TextView player1Hsits = findViewById(R.id.Player1Hits);
-            player1Hsits.setVisibility(View.INVISIBLE);
+            TextView player1HitsView = findViewById(R.id.Player1Hits);
+            player1HitsView.setVisibility(View.INVISIBLE);
             TextView player1Misses = findViewById(R.id.Player1Misses);
             player1Misses.setVisibility(View.INVISIBLE);
-            TextView player2Hsits = findViewById(R.id.Player2Hits);
-            player2Hsits.setVisibility(View.INVISIBLE);
+            TextView player2HitsView = findViewById(R.id.Player2Hits);
+            player2HitsView.setVisibility(View.INVISIBLE);
             TextView player2Misses = findViewById(R.id.Player2Misses);
             player2Misses.setVisibility(View.INVISIBLE);
             // The per-player score views are reused here to show point totals instead of accuracy.

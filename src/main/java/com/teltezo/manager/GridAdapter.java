@@ -55,7 +55,7 @@ public class GridAdapter extends RecyclerView.Adapter<GridAdapter.GridViewHolder
     }
 
     @Override
-    public GridViewHolder onCreateViewHolder(ViewGroup parent, int position) {
+    public GridViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View v = activity.getLayoutInflater().inflate(R.layout.gallery_item_grid, parent, false);
         GridViewHolder holder = new GridViewHolder(v);
         return holder;

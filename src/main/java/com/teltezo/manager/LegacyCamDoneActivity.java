@@ -534,11 +534,11 @@ public class LegacyCamDoneActivity extends BaseActivity{
         //Initialize from intent parameters
         Intent intent = getIntent();
         if(intent != null){
-            tempIndex = intent.getIntExtra("Result", 0);
-            tempLabel = intent.getStringExtra("SessionID");
-            tempText = intent.getStringExtra("Notes");
-            tempNote = intent.getStringExtra("Name");
-            tempFlag = intent.getBooleanExtra("isSightInScope", false);
+            passedResult = intent.getIntExtra("Result", 0);
+            passedSessionId = intent.getStringExtra("SessionID");
+            passedNotes = intent.getStringExtra("Notes");
+            passedName = intent.getStringExtra("Name");
+            sightInScope = intent.getBooleanExtra("isSightInScope", false);
             twoPlayerMode = intent.getBooleanExtra("isTwoPlayerMode", false);
             if(twoPlayerMode) {
             	gameId = intent.getIntExtra("Game", 0);
@@ -581,14 +581,14 @@ public class LegacyCamDoneActivity extends BaseActivity{
         else {
 	        i.putExtra("m_oImageURL", "");
 	
-	        i.putExtra("Result", tempIndex);
-	        i.putExtra("SessionID", tempLabel);
-	        i.putExtra("Notes", tempText);
-	        i.putExtra("Name", tempNote);
+	        i.putExtra("Result", passedResult);
+	        i.putExtra("SessionID", passedSessionId);
+	        i.putExtra("Notes", passedNotes);
+	        i.putExtra("Name", passedName);
 	        i.putExtra("Game", "false");
 	        i.putExtra("EasyMode", "-1");
-	        i.putExtra("Features", tempIndex);
-	        i.putExtra("isSightInScope", tempFlag);
+	        i.putExtra("Features", passedResult);
+	        i.putExtra("isSightInScope", sightInScope);
 	        i.putExtra("IsAOtherFeature", true);
 	        i.putExtra("sessionEnd", false);
 	        i.putExtra("GameMode", false);

@@ -131,7 +131,7 @@ public class SessionListAdapter extends RecyclerView.Adapter<SessionListAdapter.
     }
 
     @Override
-    public SessionViewHolder onCreateViewHolder(ViewGroup parent, int position) {
+    public SessionViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View v = activity.getLayoutInflater().inflate(R.layout.load_session_list_item, parent, false);
         SessionViewHolder holder = new SessionViewHolder(v);
         return holder;

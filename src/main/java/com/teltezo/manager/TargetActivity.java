@@ -525,7 +525,7 @@ public class TargetActivity extends BaseActivity {
             overlayCanvas = new Canvas(overlayBitmap);
         }
 
-        int color1;
+        int player2Color;
         Paint paint;
         Paint paint2;
         // The overlay is created once from targetBitmap and repainted with it on every call. That
@@ -698,7 +698,7 @@ public class TargetActivity extends BaseActivity {
                 overlayCanvas.drawLine(reticleX + dotSize2, reticleY, reticleX + dotSize, reticleY, paint2);
                 overlayCanvas.drawCircle(reticleX, reticleY, dotSize, paint2);
             } else {
-            color1 = Color.GREEN;
+            player2Color = Color.GREEN;
             ArrayList<GameActivity.HitShape> hitShapes = null;
             switch (targetType) {
                 case 1024:
@@ -707,7 +707,7 @@ public class TargetActivity extends BaseActivity {
                     break;
                 case 1026:
                     hitShapes = GameActivity.circleTargets;
-                    color1 = -14737409;
+                    player2Color = -14737409;
                     break;
                 case 1027:
                 case 1028:
@@ -744,7 +744,7 @@ public class TargetActivity extends BaseActivity {
                 overlayCanvas.save();
                 overlayCanvas.setMatrix(invMatrix);
                 Path path;
-                Matrix matrix2;
+                Matrix pathMatrix;
                 Rect rect;
                 RectF rectF;
                 for (GameActivity.HitShape hitShape : hitShapes) {
@@ -753,14 +753,14 @@ public class TargetActivity extends BaseActivity {
                         paint2.setColor(Color.BLACK);
                         paint2.setStrokeWidth(1.5f);
                         // Flag 1 alone gives a thick red outline and flag 2 alone a thick outline
-                        // in color1. Both flags, or neither, keep the thin black one.
+                        // in player2Color. Both flags, or neither, keep the thin black one.
                         if (MainActivity.hasFlag(hitShape.fillColor, 1)) {
                             if (!MainActivity.hasFlag(hitShape.fillColor, 2)) {
                                 paint2.setColor(Color.RED);
                                 paint2.setStrokeWidth(2.5f);
                             }
                         } else if (MainActivity.hasFlag(hitShape.fillColor, 2)) {
-                            paint2.setColor(color1);
+                            paint2.setColor(player2Color);
                             paint2.setStrokeWidth(2.5f);
                         }
                         switch (hitShape.shape) {
@@ -798,13 +798,13 @@ public class TargetActivity extends BaseActivity {
                             case SHAPE_OBLONG_HOLLOW:
                             case SHAPE_OBLONG:
                                 path = new Path(hitShape.path);
-                                matrix2 = new Matrix();
+                                pathMatrix = new Matrix();
                                 rect = new Rect();
                                 rectF = new RectF(rect);
                                 path.computeBounds(rectF, true);
-                                matrix2.setScale((float) multiplier, (float) multiplier);
-                                matrix2.postTranslate((float) dataLeft, (float) dataTop);
-                                path.transform(matrix2);
+                                pathMatrix.setScale(multiplier, multiplier);
+                                pathMatrix.postTranslate(dataLeft, dataTop);
+                                path.transform(pathMatrix);
                                 overlayCanvas.drawPath(path, paint2);
                                 break;
                         }
@@ -1132,14 +1132,14 @@ public class TargetActivity extends BaseActivity {
                     sy = minScaleY / scaleY;
                 }
             }
-            ImageView mImageView1 = (ImageView) findViewById(R.id.Target);
+            ImageView targetImage = (ImageView) findViewById(R.id.Target);
 
-            Log.i("TargetActivity", "LimitMatrixScale: " + String.valueOf(mImageView1.getTag()).equals("7inchtablet"));
-            Log.i("TargetActivity", "LimitMatrixScale12: " + mImageView1.getTag());
+            Log.i("TargetActivity", "LimitMatrixScale: " + String.valueOf(targetImage.getTag()).equals("7inchtablet"));
+            Log.i("TargetActivity", "LimitMatrixScale12: " + targetImage.getTag());
 
             // String.valueOf turns a missing tag into "null", which matches neither value.
-            boolean tabletMode = String.valueOf(mImageView1.getTag()).equals("7inchtablet")
-                    || String.valueOf(mImageView1.getTag()).equals("10inchtablet");
+            boolean tabletMode = String.valueOf(targetImage.getTag()).equals("7inchtablet")
+                    || String.valueOf(targetImage.getTag()).equals("10inchtablet");
 
             if(isPortrait){
                 if(tabletMode){

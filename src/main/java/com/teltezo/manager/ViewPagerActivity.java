@@ -259,7 +259,7 @@ public class ViewPagerActivity extends AppCompatActivity
         // then rebinds every thumbnail.
         viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void onPageScrolled(int i, float v, int i2) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
                 if (viewPager.getCurrentItem() != currentIndex) {
                     images.get(viewPager.getCurrentItem()).setSelected(true);
                     images.get(currentIndex).setSelected(false);
@@ -272,11 +272,11 @@ public class ViewPagerActivity extends AppCompatActivity
             }
 
             @Override
-            public void onPageScrollStateChanged(int i) {
+            public void onPageScrollStateChanged(int state) {
             }
 
             @Override
-            public void onPageSelected(int i) {
+            public void onPageSelected(int position) {
                 // Keeps the thumbnail strip scrolled to the page shown.
                 thumbnailRecycler.scrollToPosition(viewPager.getCurrentItem());
             }

@@ -79,16 +79,16 @@ public class WeatherRequest<T> extends JsonRequest<T> {
             OAuthAccessor accessor = new OAuthAccessor(consumer);
 
         try {
-            OAuthMessage url = null;
+            OAuthMessage message = null;
             try {
-                url = accessor.newRequestMessage("GET", getUrl(), null);
+                message = accessor.newRequestMessage("GET", getUrl(), null);
             } catch (IOException e) {
                 e.printStackTrace();
             } catch (URISyntaxException e) {
                 e.printStackTrace();
             }
             try {
-                authString = url.getAuthorizationHeader(null);
+                authString = message.getAuthorizationHeader(null);
             } catch (IOException e) {
                 e.printStackTrace();
             }
