@@ -24,4 +24,4 @@ class ConfirmDeleteListener implements DialogInterface.OnClickListener {
         // Rebuilds the activity's lists after the adapter has been updated.
         deleteListener.adapter.activity.setupLists();
     }
-};
+}

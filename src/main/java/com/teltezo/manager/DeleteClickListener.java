@@ -47,4 +47,4 @@ class DeleteClickListener implements View.OnClickListener {
             }
         }
     }
-};
+}

@@ -1373,7 +1373,7 @@ public class GroupMeasureActivity extends Activity {
                     if (newBitmap != null)
                     {
                         float[] src = { upperLeftX, upperLeftY, upperRightX, upperRightY, lowerLeftX, lowerLeftY, lowerRightX, lowerRightY };
-                        float aspect = (float)targetWidth / targetHeight;
+                        float aspect = targetWidth / targetHeight;
                         float bitmapHeight = 720.0f;
                         float bitmapWidth = aspect * bitmapHeight;
 

@@ -68,15 +68,12 @@ public class LegacyCamDoneActivity extends BaseActivity{
     //Method to read the contents of a data stream and return it as a byte array
     private byte[] readStream(InputStream inputStream) throws IOException
     {
-        byte[] buffer = null;
         ByteArrayOutputStream os = new ByteArrayOutputStream();
         byte[] buf = new byte[1024];//Bite-size work buffer
         int read;
         while ((read = inputStream.read(buf)) != -1)
             os.write(buf, 0, read);
-        buffer = os.toByteArray();
-        os = null;
-        return buffer;
+        return os.toByteArray();
     }
     private void exitToMenu() {
     	if(progressDialog != null)

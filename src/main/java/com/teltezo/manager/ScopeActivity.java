@@ -168,8 +168,8 @@ public class ScopeActivity extends Activity
             Intent intent = getIntent();
             if (intent != null)
             {
-                lastMarkerX = (float)intent.getFloatExtra("XLastMarkerMOA", -1);
-                lastMarkerY = (float)intent.getFloatExtra("YLastMarkerMOA", -1);
+                lastMarkerX = intent.getFloatExtra("XLastMarkerMOA", -1);
+                lastMarkerY = intent.getFloatExtra("YLastMarkerMOA", -1);
             }
 
             SharedPreferences sharedPref = getSharedPreferences(getString(R.string.preferences), Context.MODE_PRIVATE);

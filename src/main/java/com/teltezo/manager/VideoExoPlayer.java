@@ -22,7 +22,6 @@ import com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection;
 import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
 import com.google.android.exoplayer2.trackselection.TrackSelector;
 import com.google.android.exoplayer2.ui.PlayerView;
-import com.google.android.exoplayer2.upstream.DefaultBandwidthMeter;
 import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
 import com.google.android.exoplayer2.util.Util;
 
@@ -71,7 +70,6 @@ public class VideoExoPlayer extends AppCompatActivity {
         setContentView(R.layout.exo_player);
 
         playerView = findViewById(R.id.videoview);
-        DefaultBandwidthMeter bandwidthMeter = new DefaultBandwidthMeter();
         trackSelector = new DefaultTrackSelector(new AdaptiveTrackSelection.Factory());
 
         player = ExoPlayerFactory.newSimpleInstance(this, trackSelector);
